@@ -1546,7 +1546,7 @@ public class DataAnalysisActivity extends Activity{
             }
             // Bin frequency is i × samplingRate / N, where N is the FFT length. For example,
             // samplingRate 2048 and N 2048 give 1 Hz per bin, so i = 50 is 50 Hz.
-            fftValue = i * samplingRate / fftValues.length;
+            fftValue = (double) i * samplingRate / fftValues.length;
             double magVal = fftValues[i];
             if(min > magVal)
                 min = magVal;

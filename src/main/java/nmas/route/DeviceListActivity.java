@@ -153,6 +153,7 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
         }
 
         mHandler = new Handler(Looper.myLooper());
+        context = getApplicationContext();
         mLeDeviceListAdapter = new LeDeviceListAdapter();
         listView.setAdapter(mLeDeviceListAdapter);
 

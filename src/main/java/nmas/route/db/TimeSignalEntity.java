@@ -4,49 +4,49 @@ import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
-@Entity(tableName = "time_signals")
+@Entity(tableName = "timesignal_data")
 public class TimeSignalEntity {
 
     @PrimaryKey(autoGenerate = true)
     public int timeSignalId;
 
-    @ColumnInfo(name = "time_signal_location_id")
+    @ColumnInfo(name = "timesignal_location_id")
     public int timeSignalLocationId;
 
-    @ColumnInfo(name = "time_signal_timestamp")
+    @ColumnInfo(name = "timesignal_timestamp")
     public long timeSignalTimeStamp;
 
     /**
      * Boxed, so the column is nullable and a row may hold no sample rate.
      */
-    @ColumnInfo(name = "time_signal_samplerate")
+    @ColumnInfo(name = "timesignal_rate")
     public Integer timeSignalSampleRate;
 
-    @ColumnInfo(name = "time_signal_rpm")
+    @ColumnInfo(name = "timesignal_rpm")
     public float timeSignalRpm;
 
     /**
      * Stored as a BLOB exactly as given; this class never reads or checks the bytes.
      */
-    @ColumnInfo(name = "time_signal_values")
+    @ColumnInfo(name = "timesignal_values")
     public byte[] timeSignalValues;
 
-    @ColumnInfo(name = "time_signal_json_data")
+    @ColumnInfo(name = "timesignal_json")
     public String timeSignalJsonData;
 
     /**
      * Stored as an integer column, and the setter accepts any int value.
      */
-    @ColumnInfo(name = "time_signal_is_sent")
+    @ColumnInfo(name = "timesignal_is_sent")
     public int timeSignalIsSent;
 
-    @ColumnInfo(name = "time_signal_macaddress")
+    @ColumnInfo(name = "timesignal_mac_address")
     public String timeSignalMacAddress;
 
     /**
      * Boxed, so null stays distinct from zero attempts.
      */
-    @ColumnInfo(name = "time_signal_send_attempts")
+    @ColumnInfo(name = "timesignal_send_attempts")
     public Integer timeSignalSendAttempts;
 
     public int getTimeSignalLocationId() {

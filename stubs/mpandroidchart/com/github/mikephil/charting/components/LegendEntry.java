@@ -1,0 +1,29 @@
+/*
+ * Stand-in for MPAndroidChart's LegendEntry (com.github.mikephil.charting.components), used by the
+ * tests and the start command, because no registry serves the chart library. Written from the
+ * app's calls: one legend line (label, form, form size, line width, dash effect, colour), kept in
+ * public fields.
+ */
+package com.github.mikephil.charting.components;
+
+import android.graphics.DashPathEffect;
+
+public class LegendEntry {
+
+    public String label;
+    public Legend.LegendForm form;
+    public float formSize;
+    public float formLineWidth;
+    public DashPathEffect formLineDashEffect;
+    public int formColor;
+
+    public LegendEntry(String label, Legend.LegendForm form, float formSize, float formLineWidth,
+                       DashPathEffect formLineDashEffect, int formColor) {
+        this.label = label;
+        this.form = form;
+        this.formSize = formSize;
+        this.formLineWidth = formLineWidth;
+        this.formLineDashEffect = formLineDashEffect;
+        this.formColor = formColor;
+    }
+}
