@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth LE vibration sensor, used by the tests and the start command (see below).
 package stubs;
 
 import android.bluetooth.BluetoothAdapter;
