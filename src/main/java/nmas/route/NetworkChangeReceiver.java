@@ -35,7 +35,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     /**
      * Reads the unsent rows off the main thread and hands them to RequestStorage.fetchRequest on
-     * the main thread. Nothing is queued when there are no unsent rows.
+     * the main thread.
      */
     public void sendStoredRequests(final Context context) {
         final MyDatabase db = DatabaseApplication.getContext().getMyDatabase();
@@ -44,9 +44,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 final List<TimeSignalEntity> notSent = db.timeSignalDao().selectAllNotSent();
-                if (notSent == null || notSent.isEmpty()) {
-                    return;
-                }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

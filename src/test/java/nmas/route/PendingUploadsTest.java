@@ -1,0 +1,198 @@
+package nmas.route;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteConstraintException;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import nmas.route.db.LocationEntity;
+import nmas.route.db.TimeSignalEntity;
+
+/** Job 20: unsent time signals are posted when the network comes back, and the rules behind it. */
+public class PendingUploadsTest extends AppTestBase {
+    private static final String MAC = "aa:bb:cc:dd:ee:01";
+    private int stored;
+
+    @Test
+    public void job20_networkBackPostsPendingMeasurement() throws Exception {
+        String token = registerSensor();
+        DeviceListActivity.databaseSensors = new ArrayList<>();
+        storePending(MAC, "pump 1", 1000, 1); // measured while logged out: the login's sensor reload sends it
+        logIn("demo", "demo123");
+        waitUntil("login's upload", () -> "1/1 of pending requests sent.".equals(ShadowToast.getTextOfLatestToast())
+                && unsent().isEmpty());
+        Robolectric.buildService(NetworkService.class).create().startCommand(0, 1);
+        setNetwork(false);
+        storePending(MAC, "pump 1", 1000, 1); // measured offline
+
+        int shown = ShadowToast.shownToastCount();
+        setNetwork(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil("summary toast", () -> ShadowToast.shownToastCount() > shown
+                && "1/1 of pending requests sent.".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("row marked sent, older sent row dropped", () -> unsent().isEmpty()
+                && offMain(() -> db().timeSignalDao().selectAll(1)).size() == 1);
+        assertEquals(2, trendPoints(token, "pump 1"));
+    }
+
+    /** A 500 deletes the row at once; the toast counts successes over the whole batch. */
+    @Test
+    public void serverErrorDeletesRowAndToastCountsBatch() throws Exception {
+        signedInWithSensor();
+        storePending(MAC, "good", 1000, 1);
+        storePending(MAC, "bad rate", 0, 2); // the API refuses a rate of 0 with 500
+        flush("1/2 of pending requests sent.");
+        waitUntil("bad row deleted, good row sent",
+                () -> offMain(() -> db().timeSignalDao().selectAll(2)).isEmpty() && unsent().isEmpty());
+        assertEquals(1, offMain(() -> db().timeSignalDao().selectAll(1)).size());
+    }
+
+    /** Any other failure (here no connection) counts an attempt; the third one deletes the row. */
+    @Test
+    public void otherFailuresAreCountedAndThirdDeletes() throws Exception {
+        DeviceListActivity.databaseSensors = new ArrayList<>(List.of(MAC));
+        try (ServerSocket closed = new ServerSocket(0)) {
+            RestRequests.url = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+        storePending(MAC, "pump", 1000, 1);
+        for (int attempts = 1; attempts <= 2; attempts++) {
+            flush("0/1 of pending requests sent.");
+            final int expected = attempts;
+            waitUntil("attempt " + attempts + " counted", () -> Integer.valueOf(expected)
+                    .equals(offMain(() -> db().timeSignalDao().getSendAttempts(rowId()))));
+            assertEquals(1, unsent().size());
+        }
+        flush("0/1 of pending requests sent.");
+        waitUntil("row deleted on third failure", () -> unsent().isEmpty());
+        assertEquals(0, offMain(() -> db().timeSignalDao().count(1)).intValue());
+    }
+
+    /** A row of a sensor the user doesn't own is warned about and still posted; the API keeps nothing. */
+    @Test
+    public void foreignSensorRowIsWarnedAndStillSent() throws Exception {
+        String token = signedInWithSensor();
+        String foreign = "aa:bb:cc:dd:ee:99";
+        storePending(foreign, "other pump", 1000, 1);
+        flush("1/1 of pending requests sent.");
+        assertTrue(ShadowToast.showedToast("Sensor with MAC-address " + foreign
+                + " does not belong to this user. Data was not sent."));
+        waitUntil("row marked sent", () -> unsent().isEmpty());
+        assertEquals(0, trendPoints(token, "other pump"));
+    }
+
+    @Test
+    public void locationNamesAreUniquePerOwner() {
+        offMain(() -> {
+            db().locationDao().insertLocation(new LocationEntity("pump", 1));
+            db().locationDao().insertLocation(new LocationEntity("pump", 2));
+            return null;
+        });
+        assertThrows(SQLiteConstraintException.class, () -> {
+            try {
+                offMain(() -> {
+                    db().locationDao().insertLocation(new LocationEntity("pump", 1));
+                    return null;
+                });
+            } catch (RuntimeException e) { // offMain wraps the ExecutionException
+                throw e.getCause().getCause();
+            }
+        });
+        assertEquals(1, offMain(() -> db().locationDao().checkIfExists("pump", 1)).intValue());
+        assertEquals(1, offMain(() -> db().locationDao().checkIfExists("pump", 2)).intValue());
+    }
+
+    // --- helpers ---
+
+    /** Stores a capture the way DeviceDatabaseActivity.postTimeSignal does when it can't post. */
+    private void storePending(String mac, String location, int rate, int locationId) throws Exception {
+        JSONObject vrms = new JSONObject().put("_name", "vrms").put("_seqName", "defaultVrms")
+                .put("_quantity", "mm/s").put("_type", "RMS");
+        JSONObject envelope = new JSONObject().put("_name", "envelope").put("_seqName", "defaultEnvelope")
+                .put("_quantity", "grav").put("_type", "maxabs");
+        float rpm = 1500f;
+        JSONObject json = new JSONObject().put("_locationName", location).put("_gpeak", 0.5f).put("_rpm", rpm)
+                .put("_envelope", envelope).put("_vrms", vrms);
+        float[] samples = {0.1f, -0.3f, 0.5f, -0.2f, 0.05f, 0.4f};
+        long stamp = System.currentTimeMillis() - 60000 + (++stored);
+        offMain(() -> {
+            db().timeSignalDao().insertTimeSignalData(locationId, stamp, rate, Utilities.floatToByte(samples),
+                    json.toString(), false, 0, mac, rpm);
+            return null;
+        });
+    }
+
+    /** Posts the unsent rows as the sensor-list reload does, and waits for the batch's summary toast. */
+    private void flush(String summary) {
+        int shown = ShadowToast.shownToastCount();
+        List<TimeSignalEntity> rows = unsent();
+        RequestStorage.fetchRequest(app, rows);
+        waitUntil(summary, () -> ShadowToast.shownToastCount() > shown
+                && summary.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private List<TimeSignalEntity> unsent() {
+        return offMain(() -> db().timeSignalDao().selectAllNotSent());
+    }
+
+    private int rowId() {
+        return unsent().get(0).getTimeSignalId();
+    }
+
+    /** Logged-in state of the app for the demo user, whose sensor MAC is registered on the API. */
+    private String signedInWithSensor() throws Exception {
+        String token = registerSensor();
+        LoginActivity.accessKey = token;
+        LoginActivity.keyOwner = "Demo";
+        LoginActivity.loggedIn = true;
+        DeviceListActivity.databaseSensors = new ArrayList<>(List.of(MAC));
+        return token;
+    }
+
+    private String registerSensor() throws Exception {
+        String token = new JSONObject(http("POST", "login", null,
+                "{\"username\":\"demo\",\"password\":\"demo123\"}")).getString("access_token");
+        http("POST", "sensor", token, "{\"mac\": \"" + MAC + "\"}");
+        return token;
+    }
+
+    /** Points the API holds for a location today (its VRMS series). */
+    private int trendPoints(String token, String location) throws Exception {
+        JSONArray trend = new JSONArray(http("GET", "locations/custom?name="
+                + location.replace(" ", "%20") + "&num=10&days=1", token, null));
+        return trend.getJSONObject(0).getJSONArray("_magnitudes").length();
+    }
+
+    private String http(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(api.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.getBytes(UTF_8));
+        }
+        assertEquals(path, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), UTF_8);
+        }
+    }
+}
