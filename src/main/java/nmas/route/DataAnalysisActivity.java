@@ -764,8 +764,8 @@ public class DataAnalysisActivity extends Activity{
                                     min = ar[i];
                                 if (max < ar[i])
                                     max = ar[i];
-                                timeSignalDataPoints.add(new Entry(value, ar[i]));
                                 value = (float)i/samplingRate;
+                                timeSignalDataPoints.add(new Entry(value, ar[i]));
                             }
                         }
                         catch(Exception ex)
@@ -851,10 +851,10 @@ public class DataAnalysisActivity extends Activity{
                             min = values.getDouble(i);
                         if (max < values.getDouble(i))
                             max = values.getDouble(i);
+                        value = i / (float) samplingRate;
                         timeSignalDataPoints.add(new Entry(value, (float) values.getDouble(i)));
                         signalValues[i] = (float)values.getDouble(i);
                         silgnalValues[i] = values.getDouble(i);
-                        value = i / (float) samplingRate;
                     }
                     serialExecutor.execute(new Runnable() {
                         @Override
@@ -1535,6 +1535,9 @@ public class DataAnalysisActivity extends Activity{
         double min = 0, max = 0;
         System.out.println("ROBIN FFT SAMPLET " + fftValues.length);
         for(int i =0; i < fftValues.length/2; i++){
+            // Bin frequency is i × samplingRate / N, where N is the FFT length. For example,
+            // samplingRate 2048 and N 2048 give 1 Hz per bin, so i = 50 is 50 Hz.
+            fftValue = (double) i * samplingRate / fftValues.length;
             // Bins below 0.5 Hz are skipped. The mm/s conversion divides by the frequency, so a 0
             // Hz bin would give an infinite value.
             if(fftValue >= 0.5){
@@ -1544,9 +1547,6 @@ public class DataAnalysisActivity extends Activity{
                 // calculate fft g to mm/s
                 velocityDataPoints.add(new Entry((float)fftValue, (float)(9810.0 * (fftValues[i] / (fftValue * 2 * Math.PI)))));
             }
-            // Bin frequency is i × samplingRate / N, where N is the FFT length. For example,
-            // samplingRate 2048 and N 2048 give 1 Hz per bin, so i = 50 is 50 Hz.
-            fftValue = (double) i * samplingRate / fftValues.length;
             double magVal = fftValues[i];
             if(min > magVal)
                 min = magVal;

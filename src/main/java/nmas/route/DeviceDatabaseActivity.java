@@ -466,6 +466,8 @@ public class DeviceDatabaseActivity extends Activity {
         createLocationButton = findViewById(R.id.create_location_button);
         limitSettingsButton = findViewById(R.id.limit_settings_button);
         limitSettingsButton.setEnabled(false);
+        // The trend and time-signal loads dismiss it, also for a location the sensor named.
+        loadDataDialog = new AlertDialog.Builder(this).create();
 
         ownerList = new ArrayList<>();
         db = ((DatabaseApplication) getApplicationContext()).getMyDatabase();
@@ -1405,6 +1407,8 @@ public class DeviceDatabaseActivity extends Activity {
                                             new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {
+                                            // Taken now: locationName is cleared below, maybe before the task runs.
+                                            final String deletedName = locationName;
                                             serialExecutor.execute(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1412,7 +1416,7 @@ public class DeviceDatabaseActivity extends Activity {
                                                     // to the id saved at selection time, so a locationId
                                                     // left stale by a later or unfinished lookup never
                                                     // removes another row.
-                                                    if (db.locationDao().findIdByName(locationName, ownerID) == locationId) {
+                                                    if (db.locationDao().findIdByName(deletedName, ownerID) == locationId) {
                                                         db.locationDao().deleteLocation(locationId);
                                                         System.out.println("ALEX LOCATION " + locationName + " WITH ID "
                                                                 + locationId + " DELETED FROM LOCAL DATABASE");
@@ -2352,12 +2356,12 @@ public class DeviceDatabaseActivity extends Activity {
                                         if(magnitudeMax < timeSignalValues[i]){
                                             magnitudeMax = timeSignalValues[i];
                                         }
-                                        timeSignalDataPoints.add(new Entry(xPostion,timeSignalValues[i]));
-                                        xPos=new float[]{i, 0};
                                         // The x axis is in seconds and advances by 1/sampleRate
                                         // per sample. At 1000 Hz, 1000 samples span about one
                                         // second.
+                                        xPos=new float[]{i, 0};
                                         xPostion=(xPos[0]/(float)timeSignalSampleRate);
+                                        timeSignalDataPoints.add(new Entry(xPostion,timeSignalValues[i]));
                                     }
 
                                 }catch(Exception e){
@@ -2467,6 +2471,9 @@ public class DeviceDatabaseActivity extends Activity {
                                 if (maxPos < jsonArray.getDouble(i))
                                     maxPos = jsonArray.getDouble(i);
 
+                                // The cast applies to i before the division, so this is float
+                                // division. At a rate of 1000, i = 500 gives 0.5 s.
+                                timeStamp = (float) i / sampleRate;
                                 // add the data to the time signal graph data point list
                                 timeSignalDataPoints.add(new Entry(timeStamp, (float) jsonArray.getDouble(i)));
                                 // Despite its name, timeArray holds the sample values as floats,
@@ -2474,9 +2481,6 @@ public class DeviceDatabaseActivity extends Activity {
                                 // storage.
                                 timeArray[i] = (float) jsonArray.getDouble(i);
                                 valuesArray[i] = jsonArray.getDouble(i);
-                                // The cast applies to i before the division, so this is float
-                                // division. At a rate of 1000, i = 500 gives 0.5 s.
-                                timeStamp = (float) i / sampleRate;
                                 System.out.println("JESSEEEEE");
                             }
 
@@ -3201,6 +3205,7 @@ public class DeviceDatabaseActivity extends Activity {
         double minLimit = 0.0;
         // Only the first half of the FFT output is read.
         for (int i = 0; i < fftval.length / 2; i++) {
+            x = ((double) tsSampleRate * (double) i / (double) fftval.length);
             // The 0.5 Hz floor also keeps x above zero, so the mm/s conversion below never divides
             // by zero on the first bins.
             if (x >= 0.5) { // 0.5 Hz lowest frequency for measurement
@@ -3208,7 +3213,6 @@ public class DeviceDatabaseActivity extends Activity {
                 // g to mm/s: 9810 mm/s^2 per g, divided by the angular frequency
                 fftMmsData.add(new Entry((float) x, (float) (9810.0 * (fftval[i] / (2 * Math.PI * x)))));
             }
-            x = ((double) tsSampleRate * (double) i / (double) fftval.length);
             amp = fftval[i];
             if (minLimit > amp) {
                 minLimit = amp;

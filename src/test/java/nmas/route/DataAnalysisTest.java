@@ -1,0 +1,181 @@
+package nmas.route;
+
+import static nmas.route.LocationsTest.N;
+import static nmas.route.LocationsTest.apiLimits;
+import static nmas.route.LocationsTest.assertOpened;
+import static nmas.route.LocationsTest.assertTrendButtons;
+import static nmas.route.LocationsTest.cachedLimits;
+import static nmas.route.LocationsTest.cachedLocationId;
+import static nmas.route.LocationsTest.chart;
+import static nmas.route.LocationsTest.drawn;
+import static nmas.route.LocationsTest.enterLimits;
+import static nmas.route.LocationsTest.limitLines;
+import static nmas.route.LocationsTest.locations;
+import static nmas.route.LocationsTest.open;
+import static nmas.route.LocationsTest.peak;
+import static nmas.route.LocationsTest.q;
+import static nmas.route.LocationsTest.seedLocation;
+import static nmas.route.LocationsTest.setLimits;
+import static nmas.route.LocationsTest.title;
+import static nmas.route.LocationsTest.token;
+import static nmas.route.LocationsTest.waitForChooser;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.SearchView;
+import android.widget.Spinner;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import nmas.route.db.MyDatabase;
+
+/** DataAnalysisActivity: jobs 18 and 19, and the FFT figures. */
+public class DataAnalysisTest extends AppTestBase {
+    // Bins of 4000/1024 = 3.90625 Hz; bin 25 is 97.65625 Hz.
+    static final int RATE = 4000, BIN = 25;
+    final long t2 = System.currentTimeMillis() - 3600_000L, t1 = t2 - 3600_000L;
+
+    @Before
+    public void launcherState() {
+        DeviceListActivity.databaseSensors = new ArrayList<>();
+    }
+
+    @Test
+    public void job18_ownersLocationsSearchAndOpenedLocation_alsoFromCacheOffline() throws Exception {
+        seedLocation(api, token(api, "other", "other123"), "other x", RATE, BIN);
+        logInAs("other", "other123", "Other");
+        DataAnalysisActivity first = openScreen();
+        waitUntil("Other's locations", () -> List.of("other x").equals(locations(first)));
+
+        String demo = token(api, "demo", "demo123");
+        seedLocation(api, demo, "pump a", RATE, BIN, t1, t2);
+        seedLocation(api, demo, "fan c", RATE, BIN);
+        setLimits(api, demo, "pump a vrms", 2.5, 4.5);
+        setLimits(api, demo, "pump a signal gpeak", 1.5, 2.0);
+        setLimits(api, demo, "pump a envelope", 0.8, 0.9);
+        logInAs("demo", "demo123", "Demo");
+        DataAnalysisActivity screen = openScreen();
+        waitUntil("Demo's locations", () -> List.of("fan c", "pump a").equals(locations(screen)));
+        SearchView search = screen.findViewById(R.id.location_search);
+        search.setQuery("Pum", false);
+        waitUntil("filtered", () -> List.of("pump a").equals(locations(screen)));
+        search.setQuery("", false);
+        waitUntil("all again", () -> locations(screen).size() == 2);
+
+        open(screen, "pump a");
+        int id = cachedLocationId(db(), "pump a", "Demo");
+        waitUntil("limits, trend, signal and cache", () -> drawn(screen) && q(() -> db().trendDao().count(id, MyDatabase.GPEAK)) == 2
+                && q(() -> db().timeSignalDao().count(id)) == 1 && q(() -> cachedLimits(db(), id)).equals(List.of(2.5f, 4.5f, 1.5f, 2.0f, 0.8f, 0.9f)));
+        assertEquals("pump a", title(screen));
+        assertOpened(screen, t2, RATE, BIN);
+
+        LoginActivity.logOut(app);
+        api.stop();
+        DataAnalysisActivity offline = openScreen();
+        AlertDialog chooser = waitForChooser();
+        Spinner owners = (Spinner) allViews(chooser.getWindow().getDecorView()).stream()
+                .filter(v -> v instanceof Spinner).findFirst().get();
+        assertEquals("Demo", owners.getItemAtPosition(1));
+        owners.setSelection(1);
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("Demo's cached locations", () -> List.of("fan c", "pump a").equals(locations(offline)));
+        open(offline, "pump a");
+        waitUntil("cached trend and signal", () -> drawn(offline));
+        waitUntil("cached limits", () -> {
+            offline.findViewById(R.id.vrms_chart_button).performClick();
+            return limitLines(chart(offline, R.id.trend_graph)).size() == 2;
+        });
+        assertOpened(offline, t2, RATE, BIN);
+    }
+
+    @Test
+    public void job19_editLimitsPostedShownAndCached() throws Exception {
+        String demo = token(api, "demo", "demo123");
+        seedLocation(api, demo, "pump a", RATE, BIN, t1, t2);
+        logInAs("demo", "demo123", "Demo");
+        DataAnalysisActivity screen = openScreen();
+        waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
+        open(screen, "pump a");
+        waitUntil("trend", () -> drawn(screen));
+        enterLimits(screen, "3", "6", "1.5", "2.5", "0.75", "1.25");
+
+        int id = cachedLocationId(db(), "pump a", "Demo");
+        waitUntil("cached", () -> q(() -> cachedLimits(db(), id)).equals(List.of(3f, 6f, 1.5f, 2.5f, 0.75f, 1.25f)));
+        assertEquals("{1=3.0, 3=6.0}", apiLimits(api, demo, "pump a vrms"));
+        assertEquals("{1=1.5, 3=2.5}", apiLimits(api, demo, "pump a signal gpeak"));
+        assertEquals("{1=1.5, 3=2.5}", apiLimits(api, demo, "pump a gpeak"));
+        assertEquals("{1=0.75, 3=1.25}", apiLimits(api, demo, "pump a envelope"));
+        assertTrendButtons(screen, 3f, 6f, 1.5f, 2.5f, 0.75f, 1.25f);
+    }
+
+    /** A failed limit update shows a message and leaves the shown and cached limits as they were. */
+    @Test
+    public void failedLimitUpdateKeepsShownAndCachedLimits() throws Exception {
+        String demo = token(api, "demo", "demo123");
+        seedLocation(api, demo, "pump a", RATE, BIN, t1, t2);
+        setLimits(api, demo, "pump a vrms", 2.5, 4.5);
+        logInAs("demo", "demo123", "Demo");
+        DataAnalysisActivity screen = openScreen();
+        waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
+        open(screen, "pump a");
+        int id = cachedLocationId(db(), "pump a", "Demo");
+        waitUntil("trend and limits", () -> drawn(screen) && q(() -> db().trendDao().findLimit(id, MyDatabase.VRMS_ALARM)) == 4.5f);
+        api.stop();
+        enterLimits(screen, "3", "6", "1.5", "2.5", "0.75", "1.25");
+        waitUntil("four failures", () -> ShadowToast.shownToastCount() == 4);
+        assertEquals("Limit update to database failed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(2.5f, 4.5f, 0f, 0f, 0f, 0f), q(() -> cachedLimits(db(), id)));
+        assertTrendButtons(screen, 2.5f, 4.5f, 0, 0, 0, 0);
+    }
+
+    /** Bin i is drawn at i*rate/N Hz from 0.5 Hz up to the first bin at 1000 Hz; mm/s = 9810 g / (2 pi f). */
+    @Test
+    public void fftPointsSitOnTrueBinFrequenciesInGAndMmPerSecond() throws Exception {
+        seedLocation(api, token(api, "demo", "demo123"), "pump a", RATE, BIN, t2);
+        logInAs("demo", "demo123", "Demo");
+        DataAnalysisActivity screen = openScreen();
+        waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
+        open(screen, "pump a");
+        waitUntil("signal", () -> chart(screen, R.id.fft_graph).getData() != null);
+
+        LineChart fft = chart(screen, R.id.fft_graph);
+        ILineDataSet g = fft.getData().getDataSetByIndex(0);
+        ILineDataSet mms = fft.getData().getDataSetByIndex(1);
+        double hz = (double) RATE / N;
+        assertEquals(1000 / hz, g.getEntryCount(), 0);
+        for (int k = 0; k < g.getEntryCount(); k++) {
+            float x = (float) ((k + 1) * hz);
+            assertEquals(x, g.getEntryForIndex(k).getX(), 0f);
+            assertEquals(x, mms.getEntryForIndex(k).getX(), 0f);
+            assertEquals(9810 * g.getEntryForIndex(k).getY() / (2 * Math.PI * x), mms.getEntryForIndex(k).getY(),
+                    1e-5 * Math.abs(mms.getEntryForIndex(k).getY()) + 1e-9);
+        }
+        assertEquals(97.65625f, peak(g).getX(), 0f);
+        assertEquals(0.5 * N / 2 / 16384, peak(g).getY(), 1e-6);
+        assertTrue(g.isVisible() && !mms.isVisible());
+        assertEquals(peak(g).getY(), fft.getAxisLeft().getAxisMaximum(), 0f);
+        screen.findViewById(R.id.fft_mms_button).performClick();
+        assertTrue(!g.isVisible() && mms.isVisible());
+        assertEquals(peak(mms).getY(), fft.getAxisLeft().getAxisMaximum(), 0f);
+        assertEquals("RPM: 1480.0", chart(screen, R.id.timesignal_graph).getLegend().getEntries()[0].label);
+    }
+
+    private DataAnalysisActivity openScreen() {
+        return Robolectric.buildActivity(DataAnalysisActivity.class).setup().get();
+    }
+
+    private void logInAs(String user, String password, String owner) {
+        logIn(user, password);
+        waitUntil("owner stored", () -> q(() -> db().ownerDao().getOwnerIDByName(owner)) != 0);
+    }
+}
