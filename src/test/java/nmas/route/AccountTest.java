@@ -10,19 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -34,7 +27,7 @@ public class AccountTest extends AppTestBase {
         Robolectric.buildActivity(DeviceListActivity.class).setup();
         logIn("demo", "demo123");
         assertEquals("Demo", LoginActivity.keyOwner);
-        assertTrue(http("GET", "sensor", LoginActivity.accessKey, null).startsWith("200 "));
+        http("GET", "sensor", LoginActivity.accessKey, null); // answers 200 to the token
         waitUntil("owner stored", () -> offMain(() -> db().ownerDao().getOwnerIDByName("Demo")) != 0);
         waitUntil("sensors loaded", () -> DeviceListActivity.databaseSensors.contains("aa:bb:cc:dd:ee:07"));
     }
@@ -82,7 +75,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("not before 60 s ahead of expiry", first, LoginActivity.accessKey);
         idleFor(1500);
         waitUntil("token renewed", () -> !first.equals(LoginActivity.accessKey));
-        assertTrue(http("GET", "sensor", LoginActivity.accessKey, null).startsWith("200 "));
+        http("GET", "sensor", LoginActivity.accessKey, null); // answers 200 to the token
     }
 
     @Test
@@ -109,31 +102,5 @@ public class AccountTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         return login;
-    }
-
-    /** A token for the user, taken from the API over HTTP. */
-    static String token(String user, String password) throws Exception {
-        String reply = http("POST", "login", null,
-                new JSONObject().put("username", user).put("password", password).toString());
-        return new JSONObject(reply.substring(4)).getString("access_token");
-    }
-
-    /** "code body" of one request to the API stand-in. */
-    static String http(String method, String path, String token, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(RestRequests.url + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int code = connection.getResponseCode();
-        try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return code + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

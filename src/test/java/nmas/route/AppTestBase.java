@@ -1,5 +1,6 @@
 package nmas.route;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,6 +21,7 @@ import android.view.ViewGroup;
 
 import androidx.startup.InitializationProvider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -29,6 +32,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,6 +43,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import nmas.route.db.MyDatabase;
+import nmas.route.db.TimeSignalEntity;
 import stubs.ApiServer;
 
 /**
@@ -47,6 +55,7 @@ import stubs.ApiServer;
 public abstract class AppTestBase {
     protected ApiServer api;
     protected Application app;
+    private int stored;
 
     @Before
     public void startHost() throws Exception {
@@ -127,6 +136,61 @@ public abstract class AppTestBase {
         ((android.widget.EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         waitUntil("login", () -> LoginActivity.loggedIn);
+    }
+
+    /** The body of one request to the API stand-in, which must answer 200. */
+    protected String http(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(api.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        int code = c.getResponseCode();
+        try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(method + " " + path + ": " + text, 200, code);
+            return text;
+        }
+    }
+
+    /** A token for the user, taken from the API over HTTP. */
+    protected String token(String user, String password) throws Exception {
+        String body = new JSONObject().put("username", user).put("password", password).toString();
+        return new JSONObject(http("POST", "login", null, body)).getString("access_token");
+    }
+
+    /** Robolectric hands bindService no binder of its own; this is what the phone binds for the sensor screen. */
+    protected void bindSensorService() {
+        Intent bind = new Intent(app, BluetoothLeService.class);
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, BluetoothLeService.class), service.onBind(bind));
+    }
+
+    /** Stores a capture the way DeviceDatabaseActivity.postTimeSignal does when it can't post. */
+    protected void storePending(String mac, String location, int rate, int locationId) throws Exception {
+        JSONObject vrms = new JSONObject().put("_name", "vrms").put("_seqName", "defaultVrms")
+                .put("_quantity", "mm/s").put("_type", "RMS");
+        JSONObject envelope = new JSONObject().put("_name", "envelope").put("_seqName", "defaultEnvelope")
+                .put("_quantity", "grav").put("_type", "maxabs");
+        float rpm = 1500f;
+        JSONObject json = new JSONObject().put("_locationName", location).put("_gpeak", 0.5f).put("_rpm", rpm)
+                .put("_envelope", envelope).put("_vrms", vrms);
+        float[] samples = {0.1f, -0.3f, 0.5f, -0.2f, 0.05f, 0.4f};
+        long stamp = System.currentTimeMillis() - 60000 + (++stored);
+        offMain(() -> {
+            db().timeSignalDao().insertTimeSignalData(locationId, stamp, rate, Utilities.floatToByte(samples),
+                    json.toString(), false, 0, mac, rpm);
+            return null;
+        });
+    }
+
+    protected List<TimeSignalEntity> unsent() {
+        return offMain(() -> db().timeSignalDao().selectAllNotSent());
     }
 
     protected static Intent nextStarted(Activity activity) {

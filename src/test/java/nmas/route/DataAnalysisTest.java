@@ -17,7 +17,6 @@ import static nmas.route.LocationsTest.q;
 import static nmas.route.LocationsTest.seedLocation;
 import static nmas.route.LocationsTest.setLimits;
 import static nmas.route.LocationsTest.title;
-import static nmas.route.LocationsTest.token;
 import static nmas.route.LocationsTest.waitForChooser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,17 +51,17 @@ public class DataAnalysisTest extends AppTestBase {
 
     @Test
     public void job18_ownersLocationsSearchAndOpenedLocation_alsoFromCacheOffline() throws Exception {
-        seedLocation(api, token(api, "other", "other123"), "other x", RATE, BIN);
+        seedLocation(this, token("other", "other123"), "other x", RATE, BIN);
         logInAs("other", "other123", "Other");
         DataAnalysisActivity first = openScreen();
         waitUntil("Other's locations", () -> List.of("other x").equals(locations(first)));
 
-        String demo = token(api, "demo", "demo123");
-        seedLocation(api, demo, "pump a", RATE, BIN, t1, t2);
-        seedLocation(api, demo, "fan c", RATE, BIN);
-        setLimits(api, demo, "pump a vrms", 2.5, 4.5);
-        setLimits(api, demo, "pump a signal gpeak", 1.5, 2.0);
-        setLimits(api, demo, "pump a envelope", 0.8, 0.9);
+        String demo = token("demo", "demo123");
+        seedLocation(this, demo, "pump a", RATE, BIN, t1, t2);
+        seedLocation(this, demo, "fan c", RATE, BIN);
+        setLimits(this, demo, "pump a vrms", 2.5, 4.5);
+        setLimits(this, demo, "pump a signal gpeak", 1.5, 2.0);
+        setLimits(this, demo, "pump a envelope", 0.8, 0.9);
         logInAs("demo", "demo123", "Demo");
         DataAnalysisActivity screen = openScreen();
         waitUntil("Demo's locations", () -> List.of("fan c", "pump a").equals(locations(screen)));
@@ -77,6 +76,7 @@ public class DataAnalysisTest extends AppTestBase {
         waitUntil("limits, trend, signal and cache", () -> drawn(screen) && q(() -> db().trendDao().count(id, MyDatabase.GPEAK)) == 2
                 && q(() -> db().timeSignalDao().count(id)) == 1 && q(() -> cachedLimits(db(), id)).equals(List.of(2.5f, 4.5f, 1.5f, 2.0f, 0.8f, 0.9f)));
         assertEquals("pump a", title(screen));
+        waitForLimitLines(screen);
         assertOpened(screen, t2, RATE, BIN);
 
         LoginActivity.logOut(app);
@@ -91,17 +91,14 @@ public class DataAnalysisTest extends AppTestBase {
         waitUntil("Demo's cached locations", () -> List.of("fan c", "pump a").equals(locations(offline)));
         open(offline, "pump a");
         waitUntil("cached trend and signal", () -> drawn(offline));
-        waitUntil("cached limits", () -> {
-            offline.findViewById(R.id.vrms_chart_button).performClick();
-            return limitLines(chart(offline, R.id.trend_graph)).size() == 2;
-        });
+        waitForLimitLines(offline);
         assertOpened(offline, t2, RATE, BIN);
     }
 
     @Test
     public void job19_editLimitsPostedShownAndCached() throws Exception {
-        String demo = token(api, "demo", "demo123");
-        seedLocation(api, demo, "pump a", RATE, BIN, t1, t2);
+        String demo = token("demo", "demo123");
+        seedLocation(this, demo, "pump a", RATE, BIN, t1, t2);
         logInAs("demo", "demo123", "Demo");
         DataAnalysisActivity screen = openScreen();
         waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
@@ -111,19 +108,19 @@ public class DataAnalysisTest extends AppTestBase {
 
         int id = cachedLocationId(db(), "pump a", "Demo");
         waitUntil("cached", () -> q(() -> cachedLimits(db(), id)).equals(List.of(3f, 6f, 1.5f, 2.5f, 0.75f, 1.25f)));
-        assertEquals("{1=3.0, 3=6.0}", apiLimits(api, demo, "pump a vrms"));
-        assertEquals("{1=1.5, 3=2.5}", apiLimits(api, demo, "pump a signal gpeak"));
-        assertEquals("{1=1.5, 3=2.5}", apiLimits(api, demo, "pump a gpeak"));
-        assertEquals("{1=0.75, 3=1.25}", apiLimits(api, demo, "pump a envelope"));
+        assertEquals("{1=3.0, 3=6.0}", apiLimits(this, demo, "pump a vrms"));
+        assertEquals("{1=1.5, 3=2.5}", apiLimits(this, demo, "pump a signal gpeak"));
+        assertEquals("{1=1.5, 3=2.5}", apiLimits(this, demo, "pump a gpeak"));
+        assertEquals("{1=0.75, 3=1.25}", apiLimits(this, demo, "pump a envelope"));
         assertTrendButtons(screen, 3f, 6f, 1.5f, 2.5f, 0.75f, 1.25f);
     }
 
     /** A failed limit update shows a message and leaves the shown and cached limits as they were. */
     @Test
     public void failedLimitUpdateKeepsShownAndCachedLimits() throws Exception {
-        String demo = token(api, "demo", "demo123");
-        seedLocation(api, demo, "pump a", RATE, BIN, t1, t2);
-        setLimits(api, demo, "pump a vrms", 2.5, 4.5);
+        String demo = token("demo", "demo123");
+        seedLocation(this, demo, "pump a", RATE, BIN, t1, t2);
+        setLimits(this, demo, "pump a vrms", 2.5, 4.5);
         logInAs("demo", "demo123", "Demo");
         DataAnalysisActivity screen = openScreen();
         waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
@@ -141,7 +138,7 @@ public class DataAnalysisTest extends AppTestBase {
     /** Bin i is drawn at i*rate/N Hz from 0.5 Hz up to the first bin at 1000 Hz; mm/s = 9810 g / (2 pi f). */
     @Test
     public void fftPointsSitOnTrueBinFrequenciesInGAndMmPerSecond() throws Exception {
-        seedLocation(api, token(api, "demo", "demo123"), "pump a", RATE, BIN, t2);
+        seedLocation(this, token("demo", "demo123"), "pump a", RATE, BIN, t2);
         logInAs("demo", "demo123", "Demo");
         DataAnalysisActivity screen = openScreen();
         waitUntil("list", () -> List.of("pump a").equals(locations(screen)));

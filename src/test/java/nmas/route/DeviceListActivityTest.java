@@ -157,7 +157,11 @@ public class DeviceListActivityTest extends AppTestBase {
     @Test
     public void job03_registerSensorFromRowAddButton() throws Exception {
         DeviceListActivity list = start();
+        ReflectionHelpers.setStaticField(RequestStorage.class, "mRequestQueue", null);
         logIn("demo", "demo123");
+        // The login's sensor reload flushes the pending rows (none yet); the row below is for the add's reload.
+        waitUntil("login's flush", () -> ReflectionHelpers.getStaticField(RequestStorage.class, "mRequestQueue") != null);
+        storePending("aa:bb:cc:dd:ee:01", "pump 1", 1000, 1);
         SensorStandIn sensor = new SensorStandIn("Pump 1", "AA:BB:CC:DD:EE:01", -60, 1);
         sensor.advertise();
         View add = rows(list).get(0).findViewById(R.id.add_button);
@@ -168,8 +172,9 @@ public class DeviceListActivityTest extends AppTestBase {
         assertEquals("aa:bb:cc:dd:ee:01", ((TextView) dialog.findViewById(R.id.addSensorMac)).getText().toString());
         dialog.findViewById(R.id.addSensorYesButton).performClick();
         waitUntil("sensor list reloaded", () -> DeviceListActivity.databaseSensors.contains("aa:bb:cc:dd:ee:01"));
-        String token = AccountTest.token("demo", "demo123");
-        assertTrue(AccountTest.http("GET", "sensor", token, null).contains("aa:bb:cc:dd:ee:01"));
+        waitUntil("pending row sent", () -> ShadowToast.showedToast("1/1 of pending requests sent.") && unsent().isEmpty());
+        String token = token("demo", "demo123");
+        assertTrue(http("GET", "sensor", token, null).contains("aa:bb:cc:dd:ee:01"));
         sensor.advertise();
         assertEquals(View.GONE, rows(list).get(0).findViewById(R.id.add_button).getVisibility());
     }
@@ -186,7 +191,7 @@ public class DeviceListActivityTest extends AppTestBase {
         dialog.findViewById(R.id.addSensorNoButton).performClick();
         idleFor(500);
         assertFalse(dialog.isShowing());
-        assertEquals("200 []", AccountTest.http("GET", "sensor", AccountTest.token("demo", "demo123"), null));
+        assertEquals("[]", http("GET", "sensor", token("demo", "demo123"), null));
     }
 
     @Test

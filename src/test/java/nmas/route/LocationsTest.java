@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -37,11 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +48,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import nmas.route.db.MyDatabase;
-import stubs.ApiServer;
 
 /** The sensor screen's locations (DeviceDatabaseActivity): jobs 11, 12, 13, 15, 16 and 21. */
 public class LocationsTest extends AppTestBase {
@@ -75,14 +69,14 @@ public class LocationsTest extends AppTestBase {
 
     @Test
     public void job11_locationsListedSearchedAndOfflineFromCacheWithOwnerChooser() throws Exception {
-        seedLocation(api, token(api, "other", "other123"), "other x", RATE, BIN);
+        seedLocation(this, token("other", "other123"), "other x", RATE, BIN);
         logInAs("other", "other123", "Other");
         DeviceDatabaseActivity first = openSensorScreen();
         waitUntil("Other's locations", () -> List.of("other x").equals(locations(first)));
 
-        String demo = token(api, "demo", "demo123");
+        String demo = token("demo", "demo123");
         for (String name : new String[]{"pump b", "fan c", "pump a"}) {
-            seedLocation(api, demo, name, RATE, BIN);
+            seedLocation(this, demo, name, RATE, BIN);
         }
         logInAs("demo", "demo123", "Demo");
         DeviceDatabaseActivity screen = openSensorScreen();
@@ -107,14 +101,14 @@ public class LocationsTest extends AppTestBase {
 
     @Test
     public void job12_createLocationOnlinePostedAndOpened_offlineStoredPending() throws Exception {
-        String demo = token(api, "demo", "demo123");
-        http(api, "POST", "sensor", demo, "{\"mac\":\"" + MAC.toLowerCase() + "\"}");
+        String demo = token("demo", "demo123");
+        http("POST", "sensor", demo, "{\"mac\":\"" + MAC.toLowerCase() + "\"}");
         logInAs("demo", "demo123", "Demo");
         DeviceDatabaseActivity screen = openSensorScreen();
         waitUntil("empty list", () -> List.of().equals(locations(screen)));
 
         Dialog dialog = createLocation(screen, "Pump A");
-        waitUntil("posted", () -> apiLocations(api, demo).contains("pump a"));
+        waitUntil("posted", () -> apiLocations(this, demo).contains("pump a"));
         waitUntil("opened and listed", () -> title(screen).equals("Pump A") && locations(screen).contains("pump a"));
         assertFalse(dialog.isShowing());
 
@@ -126,13 +120,13 @@ public class LocationsTest extends AppTestBase {
         assertEquals((int) q(() -> db().locationDao().findIdByName("tank b", demoId)),
                 q(() -> db().timeSignalDao().selectAllNotSent()).get(0).getTimeSignalLocationId());
         assertEquals("Request is pending.", ShadowToast.getTextOfLatestToast());
-        assertFalse(apiLocations(api, demo).contains("tank b"));
+        assertFalse(apiLocations(this, demo).contains("tank b"));
     }
 
     /** Online but the POST fails (API unreachable): stored locally as pending, as offline. */
     @Test
     public void createLocationFailingOnlineIsStoredPending() throws Exception {
-        http(api, "POST", "sensor", token(api, "demo", "demo123"), "{\"mac\":\"" + MAC.toLowerCase() + "\"}");
+        http("POST", "sensor", token("demo", "demo123"), "{\"mac\":\"" + MAC.toLowerCase() + "\"}");
         logInAs("demo", "demo123", "Demo");
         DeviceDatabaseActivity screen = openSensorScreen();
         waitUntil("empty list", () -> List.of().equals(locations(screen)));
@@ -146,11 +140,11 @@ public class LocationsTest extends AppTestBase {
 
     @Test
     public void job13_openLocationShowsLimitsTrendSignalAndFft_andFromCacheOffline() throws Exception {
-        String demo = token(api, "demo", "demo123");
-        seedLocation(api, demo, "pump a", RATE, BIN, t1, t2);
-        setLimits(api, demo, "pump a vrms", 2.5, 4.5);
-        setLimits(api, demo, "pump a signal gpeak", 1.5, 2.0);
-        setLimits(api, demo, "pump a envelope", 0.8, 0.9);
+        String demo = token("demo", "demo123");
+        seedLocation(this, demo, "pump a", RATE, BIN, t1, t2);
+        setLimits(this, demo, "pump a vrms", 2.5, 4.5);
+        setLimits(this, demo, "pump a signal gpeak", 1.5, 2.0);
+        setLimits(this, demo, "pump a envelope", 0.8, 0.9);
         logInAs("demo", "demo123", "Demo");
         DeviceDatabaseActivity screen = openSensorScreen();
         waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
@@ -159,6 +153,7 @@ public class LocationsTest extends AppTestBase {
         waitUntil("trend, signal, limits and cache", () -> drawn(screen) && q(() -> db().trendDao().count(id, MyDatabase.VRMS)) == 2
                 && q(() -> db().timeSignalDao().count(id)) == 1 && q(() -> cachedLimits(db(), id)).equals(List.of(2.5f, 4.5f, 1.5f, 2.0f, 0.8f, 0.9f)));
         assertEquals("pump a", title(screen));
+        waitForLimitLines(screen);
         assertOpened(screen, t2, RATE, BIN);
 
         api.stop();
@@ -166,17 +161,14 @@ public class LocationsTest extends AppTestBase {
         waitUntil("cached list", () -> List.of("pump a").equals(locations(offline)));
         open(offline, "pump a");
         waitUntil("cached trend and signal", () -> drawn(offline));
-        waitUntil("cached limits", () -> {
-            offline.findViewById(R.id.vrms_chart_button).performClick();
-            return limitLines(chart(offline, R.id.trend_graph)).size() == 2;
-        });
+        waitForLimitLines(offline);
         assertOpened(offline, t2, RATE, BIN);
     }
 
     @Test
     public void job15_editLimitsPostedShownAndCached() throws Exception {
-        String demo = token(api, "demo", "demo123");
-        seedLocation(api, demo, "pump a", RATE, BIN, t1, t2);
+        String demo = token("demo", "demo123");
+        seedLocation(this, demo, "pump a", RATE, BIN, t1, t2);
         logInAs("demo", "demo123", "Demo");
         DeviceDatabaseActivity screen = openSensorScreen();
         waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
@@ -186,19 +178,19 @@ public class LocationsTest extends AppTestBase {
 
         int id = cachedLocationId(db(), "pump a", "Demo");
         waitUntil("cached", () -> q(() -> cachedLimits(db(), id)).equals(List.of(3f, 6f, 1.5f, 2.5f, 0.75f, 1.25f)));
-        assertEquals("{1=3.0, 3=6.0}", apiLimits(api, demo, "pump a vrms"));
-        assertEquals("{1=1.5, 3=2.5}", apiLimits(api, demo, "pump a signal gpeak"));
-        assertEquals("{1=1.5, 3=2.5}", apiLimits(api, demo, "pump a gpeak"));
-        assertEquals("{1=0.75, 3=1.25}", apiLimits(api, demo, "pump a envelope"));
+        assertEquals("{1=3.0, 3=6.0}", apiLimits(this, demo, "pump a vrms"));
+        assertEquals("{1=1.5, 3=2.5}", apiLimits(this, demo, "pump a signal gpeak"));
+        assertEquals("{1=1.5, 3=2.5}", apiLimits(this, demo, "pump a gpeak"));
+        assertEquals("{1=0.75, 3=1.25}", apiLimits(this, demo, "pump a envelope"));
         assertFalse(dialog.isShowing());
         assertTrendButtons(screen, 3f, 6f, 1.5f, 2.5f, 0.75f, 1.25f);
     }
 
     @Test
     public void job16_deleteLocationAfterTwoConfirmations() throws Exception {
-        String demo = token(api, "demo", "demo123");
-        seedLocation(api, demo, "pump a", RATE, BIN);
-        seedLocation(api, demo, "pump b", RATE, BIN);
+        String demo = token("demo", "demo123");
+        seedLocation(this, demo, "pump a", RATE, BIN);
+        seedLocation(this, demo, "pump b", RATE, BIN);
         logInAs("demo", "demo123", "Demo");
         DeviceDatabaseActivity screen = openSensorScreen();
         waitUntil("list", () -> List.of("pump a", "pump b").equals(locations(screen)));
@@ -214,11 +206,11 @@ public class LocationsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(ask, sure);
-        assertTrue(apiLocations(api, demo).contains("pump a"));
+        assertTrue(apiLocations(this, demo).contains("pump a"));
         sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         int demoId = q(() -> db().ownerDao().getOwnerIDByName("Demo"));
-        waitUntil("deleted on the API and locally", () -> !apiLocations(api, demo).contains("pump a")
+        waitUntil("deleted on the API and locally", () -> !apiLocations(this, demo).contains("pump a")
                 && q(() -> db().locationDao().findIdByName("pump a", demoId)) == 0);
         waitUntil("list reloaded", () -> List.of("pump b").equals(locations(screen)));
         assertNotEquals(0, (int) q(() -> db().locationDao().findIdByName("pump b", demoId)));
@@ -240,10 +232,10 @@ public class LocationsTest extends AppTestBase {
     /** Series by _type, and which limit lines each trend button shows (none for 0 or infinite). */
     @Test
     public void trendSeriesFollowTheirTypeAndOnlySetFiniteLimitsDrawLines() throws Exception {
-        String demo = token(api, "demo", "demo123");
-        seedLocation(api, demo, "pump a", RATE, BIN, t1, t2);
-        setLimits(api, demo, "pump a vrms", "Infinity", 4.5);
-        setLimits(api, demo, "pump a signal gpeak", 0, 2.0);
+        String demo = token("demo", "demo123");
+        seedLocation(this, demo, "pump a", RATE, BIN, t1, t2);
+        setLimits(this, demo, "pump a vrms", "Infinity", 4.5);
+        setLimits(this, demo, "pump a signal gpeak", 0, 2.0);
         logInAs("demo", "demo123", "Demo");
         DeviceDatabaseActivity screen = openSensorScreen();
         waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
@@ -252,7 +244,7 @@ public class LocationsTest extends AppTestBase {
         waitUntil("trend and limits", () -> drawn(screen) && q(() -> db().trendDao().count(id, MyDatabase.GPEAK_ALARM)) == 1
                 && q(() -> db().trendDao().count(id, MyDatabase.VRMS_ALARM)) == 1);
 
-        JSONArray trendApi = new JSONArray(http(api, "GET", "locations/custom?name=pump+a&num=300&days=365", demo, null));
+        JSONArray trendApi = new JSONArray(http("GET", "locations/custom?name=pump+a&num=300&days=365", demo, null));
         LineChart trend = chart(screen, R.id.trend_graph);
         String[] buttons = {"pump a vrms", "pump a signal gpeak", "pump a envelope"};
         int[] ids = {R.id.vrms_chart_button, R.id.gpeak_chart_button, R.id.envelope_chart_button};
@@ -305,6 +297,18 @@ public class LocationsTest extends AppTestBase {
         assertEquals(9810 * 0.03125 / (2 * Math.PI * peakHz), peak(visibleSet(fft)).getY(), 1e-5);
         screen.findViewById(R.id.fft_g_button).performClick();
         assertEquals(0.03125f, peak(visibleSet(fft)).getY(), 1e-6f);
+    }
+
+    /** The limits arrive one kind at a time: waits until every trend button shows its lines. */
+    static void waitForLimitLines(Activity screen) {
+        waitUntil("limit lines", () -> {
+            try {
+                assertTrendButtons(screen, 2.5f, 4.5f, 1.5f, 2.0f, 0.8f, 0.9f);
+                return true;
+            } catch (AssertionError e) {
+                return false;
+            }
+        });
     }
 
     /** Each trend button shows its own set with its warning and alarm lines (none for a limit of 0). */
@@ -424,8 +428,7 @@ public class LocationsTest extends AppTestBase {
 
     /** Opens the sensor screen as DeviceListActivity does, with BluetoothLeService bound. */
     private DeviceDatabaseActivity openSensorScreen() {
-        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        bindSensorService();
         Intent intent = new Intent(app, DeviceDatabaseActivity.class).putExtra("DEVICE_NAME", "Pump sensor")
                 .putExtra("DEVICE_ADDRESS", MAC).putExtra("DEVICE_TYPE", (byte) 1);
         controller = Robolectric.buildActivity(DeviceDatabaseActivity.class, intent).setup();
@@ -487,35 +490,30 @@ public class LocationsTest extends AppTestBase {
         waitUntil("owner stored", () -> q(() -> db().ownerDao().getOwnerIDByName(owner)) != 0);
     }
 
-    static String token(ApiServer api, String user, String password) throws Exception {
-        String body = new JSONObject().put("username", user).put("password", password).toString();
-        return new JSONObject(http(api, "POST", "login", null, body)).getString("access_token");
-    }
-
     /** Creates the location with the owner's sensor, and a sine measurement (bin of 1024) per stamp. */
-    static void seedLocation(ApiServer api, String token, String name, int rate, int bin, long... stamps) throws Exception {
-        http(api, "POST", "sensor", token, new JSONObject().put("mac", MAC.toLowerCase()).toString());
-        http(api, "POST", "sensorData", token, new JSONObject().put("_mac", MAC.toLowerCase()).put("_locationName", name).toString());
+    static void seedLocation(AppTestBase t, String token, String name, int rate, int bin, long... stamps) throws Exception {
+        t.http("POST", "sensor", token, new JSONObject().put("mac", MAC.toLowerCase()).toString());
+        t.http("POST", "sensorData", token, new JSONObject().put("_mac", MAC.toLowerCase()).put("_locationName", name).toString());
         for (int m = 0; m < stamps.length; m++) {
             JSONArray values = new JSONArray();
             for (int i = 0; i < N; i++) {
                 values.put((m + 1) * 0.5 * Math.sin(2 * Math.PI * bin * i / N));
             }
-            http(api, "POST", "sensorData", token, new JSONObject().put("_mac", MAC.toLowerCase()).put("_locationName", name)
+            t.http("POST", "sensorData", token, new JSONObject().put("_mac", MAC.toLowerCase()).put("_locationName", name)
                     .put("_timestamp", stamps[m]).put("_rate", rate).put("_gpeak", 1.1 * (m + 1)).put("_rpm", 1480)
                     .put("_values", values).toString());
         }
     }
 
-    static void setLimits(ApiServer api, String token, String name, Object warning, Object alarm) throws Exception {
+    static void setLimits(AppTestBase t, String token, String name, Object warning, Object alarm) throws Exception {
         JSONArray limits = new JSONArray().put(new JSONObject().put("_level", 1).put("_limit_high", warning))
                 .put(new JSONObject().put("_level", 3).put("_limit_high", alarm));
-        http(api, "POST", "locations/setlimits/", token, new JSONObject().put("_name", name).put("_limit", limits).toString());
+        t.http("POST", "locations/setlimits/", token, new JSONObject().put("_name", name).put("_limit", limits).toString());
     }
 
-    static List<String> apiLocations(ApiServer api, String token) {
+    static List<String> apiLocations(AppTestBase t, String token) {
         try {
-            JSONArray names = new JSONArray(http(api, "GET", "locations", token, null));
+            JSONArray names = new JSONArray(t.http("GET", "locations", token, null));
             List<String> list = new ArrayList<>();
             for (int i = 0; i < names.length(); i++) {
                 list.add(names.getString(i));
@@ -527,30 +525,12 @@ public class LocationsTest extends AppTestBase {
     }
 
     /** The stored limits of a name as {level=_limit_high, ...}. */
-    static String apiLimits(ApiServer api, String token, String name) throws Exception {
-        JSONArray entries = new JSONArray(http(api, "GET", "locations/getlimits?name=" + URLEncoder.encode(name, "UTF-8"), token, null));
+    static String apiLimits(AppTestBase t, String token, String name) throws Exception {
+        JSONArray entries = new JSONArray(t.http("GET", "locations/getlimits?name=" + URLEncoder.encode(name, "UTF-8"), token, null));
         TreeMap<Integer, Double> levels = new TreeMap<>();
         for (int i = 0; i < entries.length(); i++) {
             levels.put(entries.getJSONObject(i).getInt("_level"), entries.getJSONObject(i).getDouble("_limit_high"));
         }
         return levels.toString();
-    }
-
-    static String http(ApiServer api, String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(api.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        int code = c.getResponseCode();
-        try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(method + " " + path + ": " + code + " " + text, code == 200);
-            return text;
-        }
     }
 }

@@ -1,6 +1,5 @@
 package nmas.route;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -10,15 +9,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +23,6 @@ import nmas.route.db.TimeSignalEntity;
 /** Job 20: unsent time signals are posted when the network comes back, and the rules behind it. */
 public class PendingUploadsTest extends AppTestBase {
     private static final String MAC = "aa:bb:cc:dd:ee:01";
-    private int stored;
 
     @Test
     public void job20_networkBackPostsPendingMeasurement() throws Exception {
@@ -120,24 +114,6 @@ public class PendingUploadsTest extends AppTestBase {
 
     // --- helpers ---
 
-    /** Stores a capture the way DeviceDatabaseActivity.postTimeSignal does when it can't post. */
-    private void storePending(String mac, String location, int rate, int locationId) throws Exception {
-        JSONObject vrms = new JSONObject().put("_name", "vrms").put("_seqName", "defaultVrms")
-                .put("_quantity", "mm/s").put("_type", "RMS");
-        JSONObject envelope = new JSONObject().put("_name", "envelope").put("_seqName", "defaultEnvelope")
-                .put("_quantity", "grav").put("_type", "maxabs");
-        float rpm = 1500f;
-        JSONObject json = new JSONObject().put("_locationName", location).put("_gpeak", 0.5f).put("_rpm", rpm)
-                .put("_envelope", envelope).put("_vrms", vrms);
-        float[] samples = {0.1f, -0.3f, 0.5f, -0.2f, 0.05f, 0.4f};
-        long stamp = System.currentTimeMillis() - 60000 + (++stored);
-        offMain(() -> {
-            db().timeSignalDao().insertTimeSignalData(locationId, stamp, rate, Utilities.floatToByte(samples),
-                    json.toString(), false, 0, mac, rpm);
-            return null;
-        });
-    }
-
     /** Posts the unsent rows as the sensor-list reload does, and waits for the batch's summary toast. */
     private void flush(String summary) {
         int shown = ShadowToast.shownToastCount();
@@ -145,10 +121,6 @@ public class PendingUploadsTest extends AppTestBase {
         RequestStorage.fetchRequest(app, rows);
         waitUntil(summary, () -> ShadowToast.shownToastCount() > shown
                 && summary.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private List<TimeSignalEntity> unsent() {
-        return offMain(() -> db().timeSignalDao().selectAllNotSent());
     }
 
     private int rowId() {
@@ -166,8 +138,7 @@ public class PendingUploadsTest extends AppTestBase {
     }
 
     private String registerSensor() throws Exception {
-        String token = new JSONObject(http("POST", "login", null,
-                "{\"username\":\"demo\",\"password\":\"demo123\"}")).getString("access_token");
+        String token = token("demo", "demo123");
         http("POST", "sensor", token, "{\"mac\": \"" + MAC + "\"}");
         return token;
     }
@@ -177,22 +148,5 @@ public class PendingUploadsTest extends AppTestBase {
         JSONArray trend = new JSONArray(http("GET", "locations/custom?name="
                 + location.replace(" ", "%20") + "&num=10&days=1", token, null));
         return trend.getJSONObject(0).getJSONArray("_magnitudes").length();
-    }
-
-    private String http(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(api.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.getBytes(UTF_8));
-        }
-        assertEquals(path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), UTF_8);
-        }
     }
 }

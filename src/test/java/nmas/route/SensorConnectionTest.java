@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -29,8 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -134,8 +131,8 @@ public class SensorConnectionTest extends AppTestBase {
         rpm.findViewById(R.id.add_rpm_add_button).performClick();
         waitUntil("post answered", () -> "Data sent successfully.".equals(ShadowToast.getTextOfLatestToast()));
 
-        JSONArray trend = new JSONArray(http("GET", "locations/custom?name=pump%201&num=10&days=1", null,
-                LoginActivity.accessKey));
+        JSONArray trend = new JSONArray(http("GET", "locations/custom?name=pump%201&num=10&days=1",
+                LoginActivity.accessKey, null));
         assertEquals(1, trend.getJSONObject(0).getJSONArray("_magnitudes").length());
         assertEquals(1, sensor.getCapturesSent());
     }
@@ -143,10 +140,10 @@ public class SensorConnectionTest extends AppTestBase {
     @Test
     public void job17_locationNameSetOnSensorBecomesScreenLocation() throws Exception {
         String token = registerSensorAndLogIn();
-        http("POST", "sensorData", new JSONObject().put("_mac", MAC.toLowerCase()).put("_locationName", "pump 1")
-                .toString(), token);
-        http("POST", "locations/setlimits", "{\"_name\":\"pump 1 vrms\",\"_limit\":[{\"_level\":1,\"_limit_high\":3.5},"
-                + "{\"_level\":3,\"_limit_high\":7.5}]}", token);
+        http("POST", "sensorData", token, new JSONObject().put("_mac", MAC.toLowerCase()).put("_locationName", "pump 1")
+                .toString());
+        http("POST", "locations/setlimits", token, "{\"_name\":\"pump 1 vrms\",\"_limit\":[{\"_level\":1,\"_limit_high\":3.5},"
+                + "{\"_level\":3,\"_limit_high\":7.5}]}");
         DeviceDatabaseActivity screen = openScreen();
         connected();
         int owner = offMain(() -> db().ownerDao().getOwnerIDByName("Demo"));
@@ -258,10 +255,7 @@ public class SensorConnectionTest extends AppTestBase {
             intent = nextStarted(list);
             assertNotNull("sensor screen started", intent);
         } while (!intent.getComponent().getClassName().equals(DeviceDatabaseActivity.class.getName()));
-        // Robolectric hands bindService no binder of its own; this is what the phone would bind.
-        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothLeService.class),
-                new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
+        bindSensorService();
         controller = Robolectric.buildActivity(DeviceDatabaseActivity.class, intent).setup();
         return controller.get();
     }
@@ -278,9 +272,8 @@ public class SensorConnectionTest extends AppTestBase {
             list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         }
         try {
-            String token = new JSONObject(http("POST", "login", "{\"username\":\"demo\",\"password\":\"demo123\"}",
-                    null)).getString("access_token");
-            http("POST", "sensor", new JSONObject().put("mac", MAC.toLowerCase()).toString(), token);
+            String token = token("demo", "demo123");
+            http("POST", "sensor", token, new JSONObject().put("mac", MAC.toLowerCase()).toString());
             logIn("demo", "demo123");
             waitUntil("owner stored", () -> offMain(() -> db().ownerDao().getOwnerIDByName("Demo")) > 0);
             waitUntil("sensors loaded", () -> DeviceListActivity.databaseSensors.contains(MAC.toLowerCase()));
@@ -357,20 +350,5 @@ public class SensorConnectionTest extends AppTestBase {
             }
         }
         return false;
-    }
-
-    private String http(String method, String path, String body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(api.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(path, 200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }
