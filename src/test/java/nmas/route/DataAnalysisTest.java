@@ -17,6 +17,7 @@ import static nmas.route.LocationsTest.q;
 import static nmas.route.LocationsTest.seedLocation;
 import static nmas.route.LocationsTest.setLimits;
 import static nmas.route.LocationsTest.title;
+import static nmas.route.LocationsTest.waitForLimitLines;
 import static nmas.route.LocationsTest.waitForChooser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
