@@ -304,6 +304,7 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
          */
         public void clear() {
             mLeDevices.clear();
+            notifyDataSetChanged();
             swipeRefreshLayout.setRefreshing(false);
         }
 
@@ -583,7 +584,8 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
             ScanRecord scanRecord = result.getScanRecord();
             SparseArray<byte[]> manSpecific = scanRecord.getManufacturerSpecificData();
             // manID ends up as the key of the last manufacturer-specific entry, and only that key
-            // is tested below. It is a field, so it keeps its value between callbacks.
+            // is tested below. It is reset for each result, so a record without one is not listed.
+            manID = 0;
             for (int i = 0; i < manSpecific.size(); i++) {
                 manID = manSpecific.keyAt(i);
             }

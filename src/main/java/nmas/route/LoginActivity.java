@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -154,6 +155,8 @@ public class LoginActivity extends Activity {
         keyOwner = null;
         expiresIn = 0;
         tokenReceivedAt = 0;
+        // No user's sensors are held once logged out; the next login loads its own.
+        DeviceListActivity.databaseSensors = new ArrayList<String>();
         context.stopService(new Intent(context, RefreshTokenService.class));
     }
 }

@@ -51,17 +51,23 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void job07_logoutMenuReturnsToLoggedOutState() {
+    public void job07_logoutMenuReturnsToLoggedOutState() throws Exception {
+        http("POST", "sensor", token("demo", "demo123"), "{\"mac\":\"aa:bb:cc:dd:ee:07\",\"name\":\"Pump 7\",\"details\":\"\"}");
+        http("POST", "sensor", token("other", "other123"), "{\"mac\":\"aa:bb:cc:dd:ee:08\",\"name\":\"Fan 8\",\"details\":\"\"}");
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         logIn("demo", "demo123");
+        waitUntil("demo's sensors", () -> DeviceListActivity.databaseSensors.contains("aa:bb:cc:dd:ee:07"));
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_logout));
         assertFalse(LoginActivity.loggedIn);
         assertNull(LoginActivity.accessKey);
         assertNull(LoginActivity.keyOwner);
+        assertTrue(DeviceListActivity.databaseSensors.isEmpty());
         RoboMenu menu = new RoboMenu(list);
         list.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.menu_login).isVisible());
         assertFalse(menu.findItem(R.id.menu_logout).isVisible());
+        logIn("other", "other123");
+        waitUntil("other's sensors", () -> DeviceListActivity.databaseSensors.equals(java.util.List.of("aa:bb:cc:dd:ee:08")));
     }
 
     @Test

@@ -77,6 +77,7 @@ public class DeviceListActivityTest extends AppTestBase {
         SensorStandIn weak = new SensorStandIn("Pump 1", "AA:BB:CC:DD:EE:01", -80, 1);
         weak.advertise();
         new SensorStandIn("Fan 2", "AA:BB:CC:DD:EE:02", -45, 2).advertise();
+        deliver("AA:BB:CC:DD:EE:12", "Headset", -1); // no manufacturer data, heard after a sensor
         weak.advertise();
         List<View> rows = rows(list);
         assertEquals(2, rows.size());
@@ -89,8 +90,7 @@ public class DeviceListActivityTest extends AppTestBase {
         SwipeRefreshLayout swipe = list.findViewById(R.id.refreshLayout);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        // The rows go at the next layout (the spinner's reset lays out); the adapter is emptied now.
-        assertEquals(0, ((ListView) list.findViewById(R.id.device_list)).getAdapter().getCount());
+        assertEquals(0, rows(list).size());
         assertFalse(swipe.isRefreshing());
     }
 
@@ -271,7 +271,7 @@ public class DeviceListActivityTest extends AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    /** An advertiser that is not a sensor: its name (or none) and one manufacturer id with 24 bytes. */
+    /** An advertiser that is not a sensor: its name (or none) and one manufacturer id with 24 bytes, or none if negative. */
     private void deliver(String address, String name, int manufacturerId) {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(address);
@@ -281,7 +281,7 @@ public class DeviceListActivityTest extends AppTestBase {
         record[1] = (byte) 0xFF;
         record[2] = (byte) manufacturerId;
         record[3] = (byte) (manufacturerId >> 8);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -50, 0);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(manufacturerId < 0 ? new byte[] {2, 1, 6} : record), -50, 0);
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
         for (ScanCallback callback : scanner.getScanCallbacks()) {
             callback.onScanResult(1, result);
