@@ -1089,6 +1089,8 @@ public class DataAnalysisActivity extends Activity{
      * gpeak limits have arrived.
      */
     private void getLimits(String url, final String name) {
+        // Each location starts with no limits: only its own answers, or its cache when offline, set them.
+        vrmsWarningLimit = vrmsAlarmLimit = gpeakWarningLimit = gpeakAlarmLimit = envelopeWarningLimit = envelopeAlarmLimit = 0.0f;
         Uri.Builder builder = new Uri.Builder();
         builder.appendPath("getlimits")
                 .appendQueryParameter("name", name.toLowerCase() + " vrms");
@@ -1102,8 +1104,7 @@ public class DataAnalysisActivity extends Activity{
                     for(int i = 0; i < data.length(); i++) {
                         JSONObject arrayObject = data.getJSONObject(i);
                         final int level = arrayObject.getInt("_level");
-                        // Only levels 1 and 3 are used. Entries with any other level are ignored
-                        // and leave the current value in place.
+                        // Only levels 1 and 3 are used. Entries with any other level are ignored.
                         if(level == 1){
                             final String limit = arrayObject.getString("_limit_high");
                             // Float.valueOf accepts "Infinity" and "-Infinity". An infinite limit

@@ -843,8 +843,12 @@ public class DeviceDatabaseActivity extends Activity {
 
                                             serialExecutor.execute(new Runnable() {
                                                 public void run() {
-                                                    // The id is resolved by the name as typed, scoped to
-                                                    // the current owner.
+                                                    // The list reload above caches the new name only after
+                                                    // this task, so it is cached here first; the id is then
+                                                    // resolved by the name, scoped to the current owner.
+                                                    if (db.locationDao().checkIfExists(text.toLowerCase(), ownerID) == 0) {
+                                                        db.locationDao().insertLocation(new LocationEntity(text.toLowerCase(), ownerID));
+                                                    }
                                                     locationId = db.locationDao().findIdByName(locationName, ownerID);
                                                 }
                                             });
@@ -2755,6 +2759,8 @@ public class DeviceDatabaseActivity extends Activity {
     // Fetches the warning (level 1) and alarm (level 3) limits for vrms, gpeak and envelope,
     // caching them in the database; on a request error the cached limits are loaded instead.
     private void getLimits(String uri, String locationName, boolean prefsSet) {
+        // Each location starts with no limits: only its own answers, or its cache when offline, set them.
+        vrmsWarningLimit = vrmsAlarmLimit = gpeakWarningLimit = gpeakAlarmLimit = envelopeWarningLimit = envelopeAlarmLimit = 0.0f;
         Uri.Builder builder = new Uri.Builder();
         // appendQueryParameter encodes the space in the name, e.g. "Pump A" becomes "pump a vrms"
         // before encoding. The lower-cased name plus the " vrms" suffix must match the server's
@@ -2769,8 +2775,7 @@ public class DeviceDatabaseActivity extends Activity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            // An empty array changes nothing, so the fields keep their previous
-                            // values.
+                            // An empty array sets nothing, so the fields stay at 0 (no limit).
                             JSONArray jsonObject = new JSONArray(response);
 
                             for (int i = 0; i < jsonObject.length(); i++) {
@@ -2820,8 +2825,8 @@ public class DeviceDatabaseActivity extends Activity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                // The cached limits are read off the main thread, so the fields stay at their old
-                // values until this task has run. locationId must already be set when it runs.
+                // The cached limits are read off the main thread, so the fields stay at 0 until
+                // this task has run. locationId must already be set when it runs.
                 serialExecutor.execute(new Runnable() {
                     @Override
                     public void run() {

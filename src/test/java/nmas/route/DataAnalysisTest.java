@@ -3,6 +3,7 @@ package nmas.route;
 import static nmas.route.LocationsTest.N;
 import static nmas.route.LocationsTest.apiLimits;
 import static nmas.route.LocationsTest.assertOpened;
+import static nmas.route.LocationsTest.assertOpenedWithoutLimits;
 import static nmas.route.LocationsTest.assertTrendButtons;
 import static nmas.route.LocationsTest.cachedLimits;
 import static nmas.route.LocationsTest.cachedLocationId;
@@ -59,7 +60,7 @@ public class DataAnalysisTest extends AppTestBase {
 
         String demo = token("demo", "demo123");
         seedLocation(this, demo, "pump a", RATE, BIN, t1, t2);
-        seedLocation(this, demo, "fan c", RATE, BIN);
+        seedLocation(this, demo, "fan c", RATE, BIN, t2);
         setLimits(this, demo, "pump a vrms", 2.5, 4.5);
         setLimits(this, demo, "pump a signal gpeak", 1.5, 2.0);
         setLimits(this, demo, "pump a envelope", 0.8, 0.9);
@@ -79,6 +80,7 @@ public class DataAnalysisTest extends AppTestBase {
         assertEquals("pump a", title(screen));
         waitForLimitLines(screen);
         assertOpened(screen, t2, RATE, BIN);
+        assertOpenedWithoutLimits(screen, "fan c");
 
         LoginActivity.logOut(app);
         api.stop();

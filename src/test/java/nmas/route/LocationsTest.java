@@ -142,12 +142,13 @@ public class LocationsTest extends AppTestBase {
     public void job13_openLocationShowsLimitsTrendSignalAndFft_andFromCacheOffline() throws Exception {
         String demo = token("demo", "demo123");
         seedLocation(this, demo, "pump a", RATE, BIN, t1, t2);
+        seedLocation(this, demo, "pump b", RATE, BIN, t2);
         setLimits(this, demo, "pump a vrms", 2.5, 4.5);
         setLimits(this, demo, "pump a signal gpeak", 1.5, 2.0);
         setLimits(this, demo, "pump a envelope", 0.8, 0.9);
         logInAs("demo", "demo123", "Demo");
         DeviceDatabaseActivity screen = openSensorScreen();
-        waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
+        waitUntil("list", () -> List.of("pump a", "pump b").equals(locations(screen)));
         open(screen, "pump a");
         int id = cachedLocationId(db(), "pump a", "Demo");
         waitUntil("trend, signal, limits and cache", () -> drawn(screen) && q(() -> db().trendDao().count(id, MyDatabase.VRMS)) == 2
@@ -155,10 +156,11 @@ public class LocationsTest extends AppTestBase {
         assertEquals("pump a", title(screen));
         waitForLimitLines(screen);
         assertOpened(screen, t2, RATE, BIN);
+        assertOpenedWithoutLimits(screen, "pump b");
 
         api.stop();
         DeviceDatabaseActivity offline = openSensorScreen();
-        waitUntil("cached list", () -> List.of("pump a").equals(locations(offline)));
+        waitUntil("cached list", () -> locations(offline).contains("pump a"));
         open(offline, "pump a");
         waitUntil("cached trend and signal", () -> drawn(offline));
         waitForLimitLines(offline);
@@ -195,26 +197,34 @@ public class LocationsTest extends AppTestBase {
         DeviceDatabaseActivity screen = openSensorScreen();
         waitUntil("list", () -> List.of("pump a", "pump b").equals(locations(screen)));
         open(screen, "pump a");
+        int demoId = q(() -> db().ownerDao().getOwnerIDByName("Demo"));
+        deleteOpened(screen, "pump a", demo, demoId);
+        waitUntil("list reloaded", () -> List.of("pump b").equals(locations(screen)));
+        assertNotEquals(0, (int) q(() -> db().locationDao().findIdByName("pump b", demoId)));
+        assertEquals("", title(screen));
+
+        createLocation(screen, "Dryer Belt");
+        waitUntil("created and cached", () -> title(screen).equals("Dryer Belt") && locations(screen).contains("dryer belt")
+                && q(() -> db().locationDao().findIdByName("dryer belt", demoId)) != 0);
+        deleteOpened(screen, "Dryer Belt", demo, demoId);
+    }
+
+    /** Deletes the opened location from the menu after both confirmations, on the API and locally. */
+    private void deleteOpened(DeviceDatabaseActivity screen, String name, String token, int ownerId) {
         RoboMenu menu = new RoboMenu(screen);
         screen.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.menu_delete_location).isVisible());
-
         screen.onOptionsItemSelected(menu.findItem(R.id.menu_delete_location));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Do you want to delete location pump a from the database?", shadowOf(ask).getMessage().toString());
+        assertEquals("Do you want to delete location " + name + " from the database?", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(ask, sure);
-        assertTrue(apiLocations(this, demo).contains("pump a"));
+        assertTrue(apiLocations(this, token).contains(name.toLowerCase()));
         sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        int demoId = q(() -> db().ownerDao().getOwnerIDByName("Demo"));
-        waitUntil("deleted on the API and locally", () -> !apiLocations(this, demo).contains("pump a")
-                && q(() -> db().locationDao().findIdByName("pump a", demoId)) == 0);
-        waitUntil("list reloaded", () -> List.of("pump b").equals(locations(screen)));
-        assertNotEquals(0, (int) q(() -> db().locationDao().findIdByName("pump b", demoId)));
-        assertEquals("", title(screen));
+        waitUntil("deleted on the API and locally", () -> !apiLocations(this, token).contains(name.toLowerCase())
+                && q(() -> db().locationDao().findIdByName(name.toLowerCase(), ownerId)) == 0);
     }
 
     @Test
@@ -332,15 +342,29 @@ public class LocationsTest extends AppTestBase {
         }
     }
 
+    /** Opens a location with a one-measurement trend and no limits on the API: no lines, and 0 in the dialog. */
+    static void assertOpenedWithoutLimits(Activity screen, String name) {
+        open(screen, name);
+        waitUntil(name + "'s trend", () -> drawn(screen) && visibleSet(chart(screen, R.id.trend_graph)).getEntryCount() == 1);
+        assertTrendButtons(screen, 0, 0, 0, 0, 0, 0);
+        screen.findViewById(R.id.limit_settings_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int field : LIMIT_FIELDS) {
+            assertEquals("0.0", ((EditText) dialog.findViewById(field)).getText().toString());
+        }
+        dialog.dismiss();
+    }
+
+    static final int[] LIMIT_FIELDS = {R.id.vrms_warning, R.id.vrms_alarm, R.id.gpeak_warning, R.id.gpeak_alarm, R.id.envelope_warning, R.id.envelope_alarm};
+
     /** Fills the limit dialog (VRMS, Gpeak, Envelope: warning, alarm) and confirms. */
     static Dialog enterLimits(Activity screen, String... values) {
         View button = screen.findViewById(R.id.limit_settings_button);
         assertTrue(button.isEnabled());
         button.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        int[] fields = {R.id.vrms_warning, R.id.vrms_alarm, R.id.gpeak_warning, R.id.gpeak_alarm, R.id.envelope_warning, R.id.envelope_alarm};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) dialog.findViewById(fields[i])).setText(values[i]);
+        for (int i = 0; i < LIMIT_FIELDS.length; i++) {
+            ((EditText) dialog.findViewById(LIMIT_FIELDS[i])).setText(values[i]);
         }
         dialog.findViewById(R.id.limit_confirm).performClick();
         return dialog;

@@ -19,9 +19,10 @@ public interface LocationDao {
     int checkIfExists(String name, int ownerId);
 
     /**
-     * Returns 0 when the owner has no location with that name.
+     * Matches the name whatever its case (names are stored lowercased). Returns 0 when the owner
+     * has no location with that name.
      */
-    @Query("SELECT location_id FROM locations WHERE location_name = :name AND location_owner_id = :ownerId")
+    @Query("SELECT location_id FROM locations WHERE location_name = :name COLLATE NOCASE AND location_owner_id = :ownerId")
     int findIdByName(String name, int ownerId);
 
     @Query("SELECT location_name FROM locations WHERE location_owner_id = :ownerId")

@@ -111,7 +111,7 @@ public final class LocationDao_Impl implements LocationDao {
 
     @Override
     public int findIdByName(final String name, final int ownerId) {
-        final String _sql = "SELECT location_id FROM locations WHERE location_name = ? AND location_owner_id = ?";
+        final String _sql = "SELECT location_id FROM locations WHERE location_name = ? COLLATE NOCASE AND location_owner_id = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         if (name == null) {
