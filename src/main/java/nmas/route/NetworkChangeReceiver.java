@@ -6,9 +6,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
-
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -27,9 +24,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         if (new ServiceManager(context).isNetworkAvailable() && LoginActivity.loggedIn) {
             // The receiver's context is only valid during onReceive; the answer arrives later.
             Context appContext = context.getApplicationContext();
-            RequestQueue queue = DeviceListActivity.requestQueue != null
-                    ? DeviceListActivity.requestQueue : Volley.newRequestQueue(appContext);
-            queue.add(RestRequests.getSensors(appContext));
+            LoginActivity.getRequestQueue(appContext).add(RestRequests.getSensors(appContext));
         }
     }
 

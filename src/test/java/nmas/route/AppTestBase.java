@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -120,10 +121,16 @@ public abstract class AppTestBase {
         return ((DatabaseApplication) app).getMyDatabase();
     }
 
-    /** Room refuses the main thread, which is the test's thread here. */
+    private static final ExecutorService DB_THREADS = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
+    });
+
+    /** Room refuses the main thread, which is the test's thread here; pooled threads serve the polls. */
     protected static <T> T offMain(Callable<T> work) {
         try {
-            return Executors.newSingleThreadExecutor().submit(work).get();
+            return DB_THREADS.submit(work).get();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -136,6 +143,12 @@ public abstract class AppTestBase {
         ((android.widget.EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         waitUntil("login", () -> LoginActivity.loggedIn);
+    }
+
+    /** Logs in, then waits until the owner is stored locally. */
+    protected void logInAs(String user, String password, String owner) {
+        logIn(user, password);
+        waitUntil("owner stored", () -> offMain(() -> db().ownerDao().getOwnerIDByName(owner)) != 0);
     }
 
     /** The body of one request to the API stand-in, which must answer 200. */

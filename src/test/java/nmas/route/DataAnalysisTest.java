@@ -1,7 +1,7 @@
 package nmas.route;
 
 import static nmas.route.LocationsTest.N;
-import static nmas.route.LocationsTest.apiLimits;
+import static nmas.route.LocationsTest.assertEnteredLimitsSaved;
 import static nmas.route.LocationsTest.assertOpened;
 import static nmas.route.LocationsTest.assertOpenedWithoutLimits;
 import static nmas.route.LocationsTest.assertTrendButtons;
@@ -14,7 +14,6 @@ import static nmas.route.LocationsTest.limitLines;
 import static nmas.route.LocationsTest.locations;
 import static nmas.route.LocationsTest.open;
 import static nmas.route.LocationsTest.peak;
-import static nmas.route.LocationsTest.q;
 import static nmas.route.LocationsTest.seedLocation;
 import static nmas.route.LocationsTest.setLimits;
 import static nmas.route.LocationsTest.title;
@@ -75,8 +74,8 @@ public class DataAnalysisTest extends AppTestBase {
 
         open(screen, "pump a");
         int id = cachedLocationId(db(), "pump a", "Demo");
-        waitUntil("limits, trend, signal and cache", () -> drawn(screen) && q(() -> db().trendDao().count(id, MyDatabase.GPEAK)) == 2
-                && q(() -> db().timeSignalDao().count(id)) == 1 && q(() -> cachedLimits(db(), id)).equals(List.of(2.5f, 4.5f, 1.5f, 2.0f, 0.8f, 0.9f)));
+        waitUntil("limits, trend, signal and cache", () -> drawn(screen) && offMain(() -> db().trendDao().count(id, MyDatabase.GPEAK)) == 2
+                && offMain(() -> db().timeSignalDao().count(id)) == 1 && offMain(() -> cachedLimits(db(), id)).equals(List.of(2.5f, 4.5f, 1.5f, 2.0f, 0.8f, 0.9f)));
         assertEquals("pump a", title(screen));
         waitForLimitLines(screen);
         assertOpened(screen, t2, RATE, BIN);
@@ -108,14 +107,7 @@ public class DataAnalysisTest extends AppTestBase {
         open(screen, "pump a");
         waitUntil("trend", () -> drawn(screen));
         enterLimits(screen, "3", "6", "1.5", "2.5", "0.75", "1.25");
-
-        int id = cachedLocationId(db(), "pump a", "Demo");
-        waitUntil("cached", () -> q(() -> cachedLimits(db(), id)).equals(List.of(3f, 6f, 1.5f, 2.5f, 0.75f, 1.25f)));
-        assertEquals("{1=3.0, 3=6.0}", apiLimits(this, demo, "pump a vrms"));
-        assertEquals("{1=1.5, 3=2.5}", apiLimits(this, demo, "pump a signal gpeak"));
-        assertEquals("{1=1.5, 3=2.5}", apiLimits(this, demo, "pump a gpeak"));
-        assertEquals("{1=0.75, 3=1.25}", apiLimits(this, demo, "pump a envelope"));
-        assertTrendButtons(screen, 3f, 6f, 1.5f, 2.5f, 0.75f, 1.25f);
+        assertEnteredLimitsSaved(this, screen, demo);
     }
 
     /** A failed limit update shows a message and leaves the shown and cached limits as they were. */
@@ -129,12 +121,12 @@ public class DataAnalysisTest extends AppTestBase {
         waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
         open(screen, "pump a");
         int id = cachedLocationId(db(), "pump a", "Demo");
-        waitUntil("trend and limits", () -> drawn(screen) && q(() -> db().trendDao().findLimit(id, MyDatabase.VRMS_ALARM)) == 4.5f);
+        waitUntil("trend and limits", () -> drawn(screen) && offMain(() -> db().trendDao().findLimit(id, MyDatabase.VRMS_ALARM)) == 4.5f);
         api.stop();
         enterLimits(screen, "3", "6", "1.5", "2.5", "0.75", "1.25");
         waitUntil("four failures", () -> ShadowToast.shownToastCount() == 4);
         assertEquals("Limit update to database failed.", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of(2.5f, 4.5f, 0f, 0f, 0f, 0f), q(() -> cachedLimits(db(), id)));
+        assertEquals(List.of(2.5f, 4.5f, 0f, 0f, 0f, 0f), offMain(() -> cachedLimits(db(), id)));
         assertTrendButtons(screen, 2.5f, 4.5f, 0, 0, 0, 0);
     }
 
@@ -172,10 +164,5 @@ public class DataAnalysisTest extends AppTestBase {
 
     private DataAnalysisActivity openScreen() {
         return Robolectric.buildActivity(DataAnalysisActivity.class).setup().get();
-    }
-
-    private void logInAs(String user, String password, String owner) {
-        logIn(user, password);
-        waitUntil("owner stored", () -> q(() -> db().ownerDao().getOwnerIDByName(owner)) != 0);
     }
 }

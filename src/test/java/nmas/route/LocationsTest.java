@@ -43,9 +43,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import nmas.route.db.MyDatabase;
 
@@ -55,11 +52,6 @@ public class LocationsTest extends AppTestBase {
     // A type 1 sensor samples at 13333 Hz; the seeded signals are sines on FFT bin 10 of 1024.
     static final int RATE = 13333, N = 1024, BIN = 10;
     final long t2 = System.currentTimeMillis() - 3600_000L, t1 = t2 - 3600_000L;
-    private static final ExecutorService DB_THREAD = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r);
-        t.setDaemon(true);
-        return t;
-    });
     private ActivityController<DeviceDatabaseActivity> controller;
 
     @Before
@@ -114,11 +106,11 @@ public class LocationsTest extends AppTestBase {
 
         setNetwork(false);
         createLocation(screen, "Tank B");
-        int demoId = q(() -> db().ownerDao().getOwnerIDByName("Demo"));
-        waitUntil("stored locally", () -> q(() -> db().locationDao().findIdByName("tank b", demoId)) != 0
-                && q(() -> db().timeSignalDao().selectAllNotSent()).size() == 1);
-        assertEquals((int) q(() -> db().locationDao().findIdByName("tank b", demoId)),
-                q(() -> db().timeSignalDao().selectAllNotSent()).get(0).getTimeSignalLocationId());
+        int demoId = offMain(() -> db().ownerDao().getOwnerIDByName("Demo"));
+        waitUntil("stored locally", () -> offMain(() -> db().locationDao().findIdByName("tank b", demoId)) != 0
+                && offMain(() -> db().timeSignalDao().selectAllNotSent()).size() == 1);
+        assertEquals((int) offMain(() -> db().locationDao().findIdByName("tank b", demoId)),
+                offMain(() -> db().timeSignalDao().selectAllNotSent()).get(0).getTimeSignalLocationId());
         assertEquals("Request is pending.", ShadowToast.getTextOfLatestToast());
         assertFalse(apiLocations(this, demo).contains("tank b"));
     }
@@ -132,9 +124,9 @@ public class LocationsTest extends AppTestBase {
         waitUntil("empty list", () -> List.of().equals(locations(screen)));
         api.stop();
         Dialog dialog = createLocation(screen, "Tank C");
-        int demoId = q(() -> db().ownerDao().getOwnerIDByName("Demo"));
-        waitUntil("stored locally", () -> q(() -> db().locationDao().findIdByName("tank c", demoId)) != 0
-                && q(() -> db().timeSignalDao().selectAllNotSent()).size() == 1 && !dialog.isShowing());
+        int demoId = offMain(() -> db().ownerDao().getOwnerIDByName("Demo"));
+        waitUntil("stored locally", () -> offMain(() -> db().locationDao().findIdByName("tank c", demoId)) != 0
+                && offMain(() -> db().timeSignalDao().selectAllNotSent()).size() == 1 && !dialog.isShowing());
         assertTrue(ShadowToast.showedToast("Location creation failed."));
     }
 
@@ -151,8 +143,8 @@ public class LocationsTest extends AppTestBase {
         waitUntil("list", () -> List.of("pump a", "pump b").equals(locations(screen)));
         open(screen, "pump a");
         int id = cachedLocationId(db(), "pump a", "Demo");
-        waitUntil("trend, signal, limits and cache", () -> drawn(screen) && q(() -> db().trendDao().count(id, MyDatabase.VRMS)) == 2
-                && q(() -> db().timeSignalDao().count(id)) == 1 && q(() -> cachedLimits(db(), id)).equals(List.of(2.5f, 4.5f, 1.5f, 2.0f, 0.8f, 0.9f)));
+        waitUntil("trend, signal, limits and cache", () -> drawn(screen) && offMain(() -> db().trendDao().count(id, MyDatabase.VRMS)) == 2
+                && offMain(() -> db().timeSignalDao().count(id)) == 1 && offMain(() -> cachedLimits(db(), id)).equals(List.of(2.5f, 4.5f, 1.5f, 2.0f, 0.8f, 0.9f)));
         assertEquals("pump a", title(screen));
         waitForLimitLines(screen);
         assertOpened(screen, t2, RATE, BIN);
@@ -177,14 +169,18 @@ public class LocationsTest extends AppTestBase {
         open(screen, "pump a");
         waitUntil("trend", () -> drawn(screen));
         Dialog dialog = enterLimits(screen, "3", "6", "1.5", "2.5", "0.75", "1.25");
-
-        int id = cachedLocationId(db(), "pump a", "Demo");
-        waitUntil("cached", () -> q(() -> cachedLimits(db(), id)).equals(List.of(3f, 6f, 1.5f, 2.5f, 0.75f, 1.25f)));
-        assertEquals("{1=3.0, 3=6.0}", apiLimits(this, demo, "pump a vrms"));
-        assertEquals("{1=1.5, 3=2.5}", apiLimits(this, demo, "pump a signal gpeak"));
-        assertEquals("{1=1.5, 3=2.5}", apiLimits(this, demo, "pump a gpeak"));
-        assertEquals("{1=0.75, 3=1.25}", apiLimits(this, demo, "pump a envelope"));
+        assertEnteredLimitsSaved(this, screen, demo);
         assertFalse(dialog.isShowing());
+    }
+
+    /** After enterLimits(3, 6, 1.5, 2.5, 0.75, 1.25) on Demo's pump a: cached, posted under each name and shown. */
+    static void assertEnteredLimitsSaved(AppTestBase t, Activity screen, String token) throws Exception {
+        int id = cachedLocationId(t.db(), "pump a", "Demo");
+        waitUntil("cached", () -> offMain(() -> cachedLimits(t.db(), id)).equals(List.of(3f, 6f, 1.5f, 2.5f, 0.75f, 1.25f)));
+        assertEquals("{1=3.0, 3=6.0}", apiLimits(t, token, "pump a vrms"));
+        assertEquals("{1=1.5, 3=2.5}", apiLimits(t, token, "pump a signal gpeak"));
+        assertEquals("{1=1.5, 3=2.5}", apiLimits(t, token, "pump a gpeak"));
+        assertEquals("{1=0.75, 3=1.25}", apiLimits(t, token, "pump a envelope"));
         assertTrendButtons(screen, 3f, 6f, 1.5f, 2.5f, 0.75f, 1.25f);
     }
 
@@ -197,15 +193,15 @@ public class LocationsTest extends AppTestBase {
         DeviceDatabaseActivity screen = openSensorScreen();
         waitUntil("list", () -> List.of("pump a", "pump b").equals(locations(screen)));
         open(screen, "pump a");
-        int demoId = q(() -> db().ownerDao().getOwnerIDByName("Demo"));
+        int demoId = offMain(() -> db().ownerDao().getOwnerIDByName("Demo"));
         deleteOpened(screen, "pump a", demo, demoId);
         waitUntil("list reloaded", () -> List.of("pump b").equals(locations(screen)));
-        assertNotEquals(0, (int) q(() -> db().locationDao().findIdByName("pump b", demoId)));
+        assertNotEquals(0, (int) offMain(() -> db().locationDao().findIdByName("pump b", demoId)));
         assertEquals("", title(screen));
 
         createLocation(screen, "Dryer Belt");
         waitUntil("created and cached", () -> title(screen).equals("Dryer Belt") && locations(screen).contains("dryer belt")
-                && q(() -> db().locationDao().findIdByName("dryer belt", demoId)) != 0);
+                && offMain(() -> db().locationDao().findIdByName("dryer belt", demoId)) != 0);
         deleteOpened(screen, "Dryer Belt", demo, demoId);
     }
 
@@ -224,7 +220,7 @@ public class LocationsTest extends AppTestBase {
         assertTrue(apiLocations(this, token).contains(name.toLowerCase()));
         sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("deleted on the API and locally", () -> !apiLocations(this, token).contains(name.toLowerCase())
-                && q(() -> db().locationDao().findIdByName(name.toLowerCase(), ownerId)) == 0);
+                && offMain(() -> db().locationDao().findIdByName(name.toLowerCase(), ownerId)) == 0);
     }
 
     @Test
@@ -251,8 +247,8 @@ public class LocationsTest extends AppTestBase {
         waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
         open(screen, "pump a");
         int id = cachedLocationId(db(), "pump a", "Demo");
-        waitUntil("trend and limits", () -> drawn(screen) && q(() -> db().trendDao().count(id, MyDatabase.GPEAK_ALARM)) == 1
-                && q(() -> db().trendDao().count(id, MyDatabase.VRMS_ALARM)) == 1);
+        waitUntil("trend and limits", () -> drawn(screen) && offMain(() -> db().trendDao().count(id, MyDatabase.GPEAK_ALARM)) == 1
+                && offMain(() -> db().trendDao().count(id, MyDatabase.VRMS_ALARM)) == 1);
 
         JSONArray trendApi = new JSONArray(http("GET", "locations/custom?name=pump+a&num=300&days=365", demo, null));
         LineChart trend = chart(screen, R.id.trend_graph);
@@ -461,19 +457,10 @@ public class LocationsTest extends AppTestBase {
 
     // --- local database ---
 
-    /** Room refuses the test's (main) thread; one shared thread serves the polls. */
-    static <T> T q(Callable<T> query) {
-        try {
-            return DB_THREAD.submit(query).get();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** The id of a location once the screen has cached it for the owner. */
     static int cachedLocationId(MyDatabase db, String name, String owner) {
         int[] id = new int[1];
-        waitUntil(name + " cached", () -> (id[0] = q(() -> db.locationDao().findIdByName(name, db.ownerDao().getOwnerIDByName(owner)))) != 0);
+        waitUntil(name + " cached", () -> (id[0] = offMain(() -> db.locationDao().findIdByName(name, db.ownerDao().getOwnerIDByName(owner)))) != 0);
         return id[0];
     }
 
@@ -488,7 +475,7 @@ public class LocationsTest extends AppTestBase {
 
     /** SQLite here auto-vacuums empty pages; deleting every other row leaves pages only VACUUM packs. */
     private int leaveHalfEmptyPages() {
-        q(() -> {
+        offMain(() -> {
             for (int i = 0; i < 3000; i++) {
                 db().trendDao().insertTrendData(7 + i % 2, MyDatabase.VRMS, i, (long) i);
             }
@@ -499,7 +486,7 @@ public class LocationsTest extends AppTestBase {
     }
 
     private int pageCount() {
-        return q(() -> {
+        return offMain(() -> {
             try (Cursor c = db().getOpenHelper().getReadableDatabase().query("PRAGMA page_count")) {
                 c.moveToFirst();
                 return c.getInt(0);
@@ -508,11 +495,6 @@ public class LocationsTest extends AppTestBase {
     }
 
     // --- the API stand-in over HTTP ---
-
-    private void logInAs(String user, String password, String owner) {
-        logIn(user, password);
-        waitUntil("owner stored", () -> q(() -> db().ownerDao().getOwnerIDByName(owner)) != 0);
-    }
 
     /** Creates the location with the owner's sensor, and a sine measurement (bin of 1024) per stamp. */
     static void seedLocation(AppTestBase t, String token, String name, int rate, int bin, long... stamps) throws Exception {
