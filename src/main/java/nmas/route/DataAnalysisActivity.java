@@ -259,20 +259,25 @@ public class DataAnalysisActivity extends Activity{
                 {
                     @Override
                     public void onClick(View view) {
-                        // Float.parseFloat throws NumberFormatException on an empty or non-numeric
-                        // field, and the remaining requests are then not sent. Type codes: 1 vrms,
+                        // An empty or non-numeric field stops at that pair with a message and keeps
+                        // the dialog open; pairs before it have been sent. Type codes: 1 vrms,
                         // 2 signal gpeak, 3 gpeak, 4 envelope. locationName is lowercased to match
                         // the names used on the server.
-                        setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(vrmsAlarmEditText.getText().toString()),
-                                Float.parseFloat(vrmsWarningEditText.getText().toString()), 1);
-                        setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(gpeakAlarmEditText.getText().toString()),
-                                Float.parseFloat(gpeakWarningEditText.getText().toString()), 2);
-                        // Type 3 reuses the gpeak fields and only posts to the server. setLimits
-                        // updates local state and the database for types 1, 2 and 4 only.
-                        setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(gpeakAlarmEditText.getText().toString()),
-                                Float.parseFloat(gpeakWarningEditText.getText().toString()), 3);
-                        setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(envelopeAlarmEditText.getText().toString()),
-                                Float.parseFloat(envelopeWarningEditText.getText().toString()), 4);
+                        try {
+                            setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(vrmsAlarmEditText.getText().toString()),
+                                    Float.parseFloat(vrmsWarningEditText.getText().toString()), 1);
+                            setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(gpeakAlarmEditText.getText().toString()),
+                                    Float.parseFloat(gpeakWarningEditText.getText().toString()), 2);
+                            // Type 3 reuses the gpeak fields and only posts to the server. setLimits
+                            // updates local state and the database for types 1, 2 and 4 only.
+                            setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(gpeakAlarmEditText.getText().toString()),
+                                    Float.parseFloat(gpeakWarningEditText.getText().toString()), 3);
+                            setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(envelopeAlarmEditText.getText().toString()),
+                                    Float.parseFloat(envelopeWarningEditText.getText().toString()), 4);
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getApplicationContext(), "Invalid value!!", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         settingsDialog.dismiss();
                     }
@@ -297,14 +302,17 @@ public class DataAnalysisActivity extends Activity{
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // The query is passed to the adapter's filter on both submit and every keystroke.
-                // Returning false leaves the SearchView's default handling in place.
-                expandableListAdapter.getFilter().filter(query);
+                // Returning false leaves the SearchView's default handling in place. Before the
+                // list has loaded there is no adapter yet, and the text is not applied.
+                if (expandableListAdapter != null)
+                    expandableListAdapter.getFilter().filter(query);
                 return false;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                expandableListAdapter.getFilter().filter(newText);
+                if (expandableListAdapter != null)
+                    expandableListAdapter.getFilter().filter(newText);
                 return false;
             }
         });
@@ -873,8 +881,11 @@ public class DataAnalysisActivity extends Activity{
                             }
                         }
                     });
-                    // get(0) throws IndexOutOfBoundsException when "_values" is empty. That
-                    // exception is not a JSONException, so it is not caught here.
+                    // An empty "_values" leaves the graphs cleared; get(0) below needs a sample.
+                    if (timeSignalDataPoints.isEmpty()) {
+                        loadDataDialog.dismiss();
+                        return;
+                    }
                     float minX = timeSignalDataPoints.get(0).getX();
                     float maxX = timeSignalDataPoints.get(timeSignalDataPoints.size()-1).getX();
 
@@ -902,8 +913,8 @@ public class DataAnalysisActivity extends Activity{
                 return headers;
             }
         };
-        // Each attempt waits up to 10000 ms. retry() never throws, and the retry count always
-        // reads 1.
+        // Each attempt waits up to 10000 ms. retry() rethrows, so a timeout or auth failure is not
+        // resent and goes to the error listener; the retry count always reads 1.
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -918,6 +929,7 @@ public class DataAnalysisActivity extends Activity{
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 System.out.println("ROBIN RETRY ERROR TEST");
+                throw error;
             }
         });
         requestQueue.add(request);
@@ -1076,6 +1088,7 @@ public class DataAnalysisActivity extends Activity{
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 System.out.println("ROBIN RETRY ERROR TEST");
+                throw error;
             }
         });
 
@@ -1270,13 +1283,14 @@ public class DataAnalysisActivity extends Activity{
                         }
                     }
                     System.out.println("ROBIN WARNING = " + String.valueOf(envelopeWarningLimit) + " ALARM = " + String.valueOf(envelopeAlarmLimit));
-                    // The trend load is chained here, on success, and in the error branch below,
-                    // so it happens exactly once per click whichever way the envelope limits
-                    // resolve.
+                    // The trend load is chained here on success, in the catch below on an
+                    // unreadable answer, and in the error branch below, so it happens exactly once
+                    // per click whichever way the envelope limits resolve.
                     getTrendData(locationName);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getTrendData(locationName);
                 }
             }
         }, new Response.ErrorListener() {
@@ -1756,7 +1770,7 @@ public class DataAnalysisActivity extends Activity{
 
         // dropdown
         LinearLayout.LayoutParams lpdropdown = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        final Spinner dropdown = new Spinner(this, null, android.R.style.Widget_Spinner, Spinner.MODE_DROPDOWN);
+        final Spinner dropdown = new Spinner(this, null, android.R.attr.spinnerStyle, Spinner.MODE_DROPDOWN);
         dropdown.setAdapter(new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_dropdown_item, ownerList));
 

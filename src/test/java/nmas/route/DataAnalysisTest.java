@@ -1,5 +1,6 @@
 package nmas.route;
 
+import static nmas.route.LocationsTest.MAC;
 import static nmas.route.LocationsTest.N;
 import static nmas.route.LocationsTest.assertEnteredLimitsSaved;
 import static nmas.route.LocationsTest.assertOpened;
@@ -20,21 +21,31 @@ import static nmas.route.LocationsTest.title;
 import static nmas.route.LocationsTest.waitForLimitLines;
 import static nmas.route.LocationsTest.waitForChooser;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.Spinner;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import nmas.route.db.MyDatabase;
@@ -160,6 +171,68 @@ public class DataAnalysisTest extends AppTestBase {
         assertTrue(!g.isVisible() && mms.isVisible());
         assertEquals(peak(mms).getY(), fft.getAxisLeft().getAxisMaximum(), 0f);
         assertEquals("RPM: 1480.0", chart(screen, R.id.timesignal_graph).getLegend().getEntries()[0].label);
+    }
+
+    /** Typing in the search box before the list has loaded, and a cleared limit field, do not crash the screen. */
+    @Test
+    public void earlySearchAndEmptyLimitFieldKeepTheScreenUsable() throws Exception {
+        String demo = token("demo", "demo123");
+        seedLocation(this, demo, "pump a", RATE, BIN, t1, t2);
+        logInAs("demo", "demo123", "Demo");
+        ActivityController<DataAnalysisActivity> controller = Robolectric.buildActivity(DataAnalysisActivity.class).create();
+        DataAnalysisActivity screen = controller.get();
+        assertNull(locations(screen));
+        ((SearchView) screen.findViewById(R.id.location_search)).setQuery("pum", false);
+        controller.start().postCreate(null).resume().visible();
+        waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
+        open(screen, "pump a");
+        waitUntil("trend", () -> drawn(screen));
+        Dialog dialog = enterLimits(screen, "3", "", "1.5", "2.5", "0.75", "1.25");
+        assertEquals("Invalid value!!", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.vrms_alarm)).setText("6");
+        dialog.findViewById(R.id.limit_confirm).performClick();
+        assertEnteredLimitsSaved(this, screen, demo);
+    }
+
+    /** A rejected token ends the time-signal and limit requests with their error handling instead of resending them. */
+    @Test
+    public void rejectedTokenEndsSignalAndLimitRequests() throws Exception {
+        seedLocation(this, token("demo", "demo123"), "pump a", RATE, BIN, t2);
+        logInAs("demo", "demo123", "Demo");
+        DataAnalysisActivity screen = openScreen();
+        waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
+        open(screen, "pump a");
+        waitUntil("trend", () -> drawn(screen));
+        LoginActivity.accessKey = "expired";
+        AlertDialog loading = ReflectionHelpers.getField(screen, "loadDataDialog");
+        loading.show();
+        ReflectionHelpers.callInstanceMethod(screen, "getTimeSignalData",
+                ClassParameter.from(String.class, "pump a"), ClassParameter.from(Date.class, new Date(t2)));
+        waitUntil("signal request given up", () -> !loading.isShowing());
+        enterLimits(screen, "3", "6", "1.5", "2.5", "0.75", "1.25");
+        waitUntil("four failures", () -> ShadowToast.shownToastCount() == 4);
+        assertEquals("Limit update to database failed.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Envelope limits without an upper bound and a signal without samples still end in a drawn trend. */
+    @Test
+    public void limitWithoutUpperBoundAndEmptySignalStillLoad() throws Exception {
+        String demo = token("demo", "demo123");
+        seedLocation(this, demo, "pump a", RATE, BIN);
+        http("POST", "sensorData", demo, new JSONObject().put("_mac", MAC.toLowerCase()).put("_locationName", "pump a")
+                .put("_timestamp", t2).put("_rate", RATE).put("_gpeak", 1.1).put("_values", new JSONArray()).toString());
+        http("POST", "locations/setlimits/", demo, new JSONObject().put("_name", "pump a envelope")
+                .put("_limit", new JSONArray().put(new JSONObject().put("_level", 1).put("_limit_low", 0.2))).toString());
+        logInAs("demo", "demo123", "Demo");
+        DataAnalysisActivity screen = openScreen();
+        waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
+        open(screen, "pump a");
+        int id = cachedLocationId(db(), "pump a", "Demo");
+        waitUntil("trend and empty signal", () -> chart(screen, R.id.trend_graph).getData() != null
+                && offMain(() -> db().timeSignalDao().count(id)) == 1);
+        assertNull(chart(screen, R.id.timesignal_graph).getData());
+        assertFalse(((AlertDialog) ReflectionHelpers.getField(screen, "loadDataDialog")).isShowing());
     }
 
     private DataAnalysisActivity openScreen() {
