@@ -263,8 +263,11 @@ public class DeviceDatabaseActivity extends Activity {
             if (!mBluetoothLeService.initialize()) {
                 Log.e("ContentValues", "Unable to initialize Bluetooth");
 
-                connectProgressDialog.dismiss();
+                if (connectProgressDialog != null) {
+                    connectProgressDialog.dismiss();
+                }
                 finish();
+                return;
             }
             // Automatically connects to the device upon successful start-up initialization.
             connectProgressDialog = getDialogProgressBar("Connecting...").create();
@@ -599,7 +602,7 @@ public class DeviceDatabaseActivity extends Activity {
                 // Not yet connected: connect, then poll once a second (first check after 2 s)
                 // until dataLoaded turns true. After that, at +1 s show the progress dialog, at +2
                 // s write "meas", and at +3 s enable big-data notifications. The poll keeps
-                // rescheduling itself for as long as dataLoaded stays false.
+                // rescheduling itself for as long as dataLoaded stays false, until onDestroy.
                 if (!dataLoaded) {
                     connectProgressDialog = getDialogProgressBar("Connecting...").create();
                     connectProgressDialog.show();
@@ -964,6 +967,7 @@ public class DeviceDatabaseActivity extends Activity {
                                 @Override
                                 public void retry(VolleyError error) throws VolleyError {
                                     System.out.println("ROBIN RETRY ERROR TEST: " + error);
+                                    throw error;
                                 }
                             });
 
@@ -1065,15 +1069,19 @@ public class DeviceDatabaseActivity extends Activity {
                     public void onClick(View v) {
                         // Each call passes the alarm value before the warning value. The last
                         // argument is the limit type code, 1 to 4.
-                        setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(vrmsAlarmEditText.getText().toString()),
-                                Float.parseFloat(vrmsWarningEditText.getText().toString()), 1);
-                        setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(gpeakAlarmEditText.getText().toString()),
-                                Float.parseFloat(gpeakWarningEditText.getText().toString()), 2);
-                        setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(gpeakAlarmEditText.getText().toString()),
-                                Float.parseFloat(gpeakWarningEditText.getText().toString()), 3);
-                        setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(envelopeAlarmEditText.getText().toString()),
-                                Float.parseFloat(envelopeWarningEditText.getText().toString()), 4);
-                        dialog.dismiss();
+                        try {
+                            setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(vrmsAlarmEditText.getText().toString()),
+                                    Float.parseFloat(vrmsWarningEditText.getText().toString()), 1);
+                            setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(gpeakAlarmEditText.getText().toString()),
+                                    Float.parseFloat(gpeakWarningEditText.getText().toString()), 2);
+                            setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(gpeakAlarmEditText.getText().toString()),
+                                    Float.parseFloat(gpeakWarningEditText.getText().toString()), 3);
+                            setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(envelopeAlarmEditText.getText().toString()),
+                                    Float.parseFloat(envelopeWarningEditText.getText().toString()), 4);
+                            dialog.dismiss();
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getApplicationContext(), "Invalid value!!", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
 
@@ -1336,6 +1344,10 @@ public class DeviceDatabaseActivity extends Activity {
         if (runnable2 != null) {
             handler2.removeCallbacks(runnable2);
         }
+        // The measure button's connection poll and its pending steps need the service.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         // VACUUM is queued on the same serial executor as the other database work, so it runs
         // after any lookup or delete already queued.
         serialExecutor.execute(new Runnable() {
@@ -1345,11 +1357,15 @@ public class DeviceDatabaseActivity extends Activity {
                 System.out.println("ALEX VACUUM");
             }
         });
-        // RSSI updates stop before unbinding and disconnecting. The field is then set to null, so
-        // onDestroy needs a bound, non-null service.
-        mBluetoothLeService.updateRssi(false);
+        // RSSI updates stop before unbinding and disconnecting. The service is null if it never
+        // connected; the binding made in onCreate is released either way.
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.updateRssi(false);
+        }
         unbindService(mServiceConnection);
-        mBluetoothLeService.disconnect();
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.disconnect();
+        }
         mBluetoothLeService = null;
     }
 
@@ -1464,6 +1480,7 @@ public class DeviceDatabaseActivity extends Activity {
                                         @Override
                                         public void retry(VolleyError error) throws VolleyError {
                                             System.out.println("ALEX RETRY ERROR TEST");
+                                            throw error;
                                         }
 
                                         @Override
@@ -1678,8 +1695,12 @@ public class DeviceDatabaseActivity extends Activity {
                         @Override
                         public void onClick(View v) {
                             if (addRpmEditText.getText().toString().length() > 0) {
-                                postTimeSignal(restURL2, locationName, bigDataArray, Float.parseFloat(addRpmEditText.getText().toString()));
-                                dialog.dismiss();
+                                try {
+                                    postTimeSignal(restURL2, locationName, bigDataArray, Float.parseFloat(addRpmEditText.getText().toString()));
+                                    dialog.dismiss();
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(getApplicationContext(), "Invalid value!!", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         }
                     });
@@ -1933,6 +1954,7 @@ public class DeviceDatabaseActivity extends Activity {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 System.out.println("ROBIN RETRY ERROR TEST: " + error);
+                throw error;
             }
         });
 
@@ -2512,9 +2534,9 @@ public class DeviceDatabaseActivity extends Activity {
 
                             // get the first and last time values to scale the graph
                             double minTime = timeSignalDataPoints.get(0).getX();
-                            // An empty _values array makes this throw IndexOutOfBoundsException.
-                            // That is not a JSONException, so it escapes the handler below and the
-                            // dialog stays open.
+                            // An empty _values array makes these throw IndexOutOfBoundsException.
+                            // The handler below catches it too, so nothing is plotted and the
+                            // dialog is closed.
                             double maxTime = timeSignalDataPoints.get((timeSignalDataPoints.size() - 1)).getX();
 
                             // plot the time signal data
@@ -2523,7 +2545,7 @@ public class DeviceDatabaseActivity extends Activity {
                             // close out the load data dialog now that the data has been received
                             loadDataDialog.dismiss();
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | IndexOutOfBoundsException e) {
                             e.printStackTrace();
 
                             // close out the load data dialog now that the data has failed to be
@@ -2549,7 +2571,7 @@ public class DeviceDatabaseActivity extends Activity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 // The access key is read each time headers are built, so a key changed after login
-                // is picked up by later attempts.
+                // is picked up by later requests.
                 headers.put("Authorization", "Bearer " + LoginActivity.accessKey);
                 return headers;
             }
@@ -2570,6 +2592,7 @@ public class DeviceDatabaseActivity extends Activity {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 System.out.println("JESSE RETRY ERROR TEST");
+                throw error;
             }
         });
 
@@ -2749,6 +2772,7 @@ public class DeviceDatabaseActivity extends Activity {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 System.out.println("JESSE RETRY ERROR TEST");
+                throw error;
             }
         });
 
@@ -2816,7 +2840,7 @@ public class DeviceDatabaseActivity extends Activity {
                             System.out.println("DEBUG1 VRMS WARNING = " + vrmsWarningLimit + " ALARM = " + vrmsAlarmLimit);
 
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
 
@@ -2893,7 +2917,7 @@ public class DeviceDatabaseActivity extends Activity {
                             System.out.println("DEBUG1 GPEAK WARNING = " + gpeakWarningLimit + " ALARM = " + gpeakAlarmLimit);
 
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
 
@@ -2965,7 +2989,7 @@ public class DeviceDatabaseActivity extends Activity {
                             System.out.println("DEBUG1 ENVELOPE WARNING = " + envelopeWarningLimit + " ALARM = " + envelopeAlarmLimit);
 
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
 

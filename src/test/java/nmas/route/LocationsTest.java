@@ -21,6 +21,7 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.Toolbar;
 
+import com.android.volley.RequestQueue;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -35,6 +36,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -43,6 +45,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import nmas.route.db.MyDatabase;
 
@@ -159,6 +162,72 @@ public class LocationsTest extends AppTestBase {
         assertOpened(offline, t2, RATE, BIN);
     }
 
+    /** Answers the screen can't use are skipped: a limit that is no number, a measurement without samples. */
+    @Test
+    public void limitWithoutNumberAndSignalWithoutSamplesAreSkipped() throws Exception {
+        String demo = token("demo", "demo123");
+        seedLocation(this, demo, "pump a", RATE, BIN, t1);
+        http("POST", "sensorData", demo, new JSONObject().put("_mac", MAC.toLowerCase()).put("_locationName", "pump a")
+                .put("_timestamp", t2).put("_rate", RATE).put("_gpeak", 1.0).put("_values", new JSONArray()).toString());
+        setLimits(this, demo, "pump a envelope", 0.8, JSONObject.NULL);
+        logInAs("demo", "demo123", "Demo");
+        DeviceDatabaseActivity screen = openSensorScreen();
+        waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
+        open(screen, "pump a");
+        int id = cachedLocationId(db(), "pump a", "Demo");
+        waitUntil("trend, envelope warning and the empty signal", () -> chart(screen, R.id.trend_graph).getData() != null
+                && offMain(() -> db().trendDao().count(id, MyDatabase.ENVELOPE_WARNING)) == 1
+                && offMain(() -> db().timeSignalDao().count(id)) == 1);
+        screen.findViewById(R.id.envelope_chart_button).performClick();
+        assertEquals(List.of(0.8f), limitLines(chart(screen, R.id.trend_graph)));
+        assertEquals(null, chart(screen, R.id.timesignal_graph).getData());
+    }
+
+    /** With the token refused, the signal, limit, delete and create requests end in their errors; a limit that is no number is refused. */
+    @Test
+    public void refusedTokenEndsEachRequestAndBadLimitIsRefused() throws Exception {
+        String demo = token("demo", "demo123");
+        seedLocation(this, demo, "pump a", RATE, BIN, t1, t2);
+        logInAs("demo", "demo123", "Demo");
+        DeviceDatabaseActivity screen = openSensorScreen();
+        waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
+        AtomicBoolean trendAnswered = new AtomicBoolean(), signalEnded = new AtomicBoolean();
+        RequestQueue queue = ReflectionHelpers.getField(screen, "requestQueue");
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED && request.getUrl().contains("/custom")) {
+                trendAnswered.set(true);
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().contains("/signal")) {
+                signalEnded.set(true);
+            }
+        });
+        open(screen, "pump a");
+        // The trend's answer waits on the main looper; the signal request it starts then meets a refused token.
+        for (int i = 0; i < 2000 && !trendAnswered.get(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(trendAnswered.get());
+        LoginActivity.accessKey = "expired";
+        waitUntil("signal request ended", signalEnded::get);
+
+        Dialog dialog = enterLimits(screen, "3", "6", "", "2.5", "0.75", "1.25");
+        assertEquals("Invalid value!!", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.gpeak_warning)).setText("1.5");
+        dialog.findViewById(R.id.limit_confirm).performClick();
+        assertFalse(dialog.isShowing());
+        waitUntil("limit post refused", () -> ShadowToast.showedToast("Limit update to database failed."));
+
+        askDelete(screen, "pump a").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("delete refused", () -> ShadowToast.showedToast("Location delete failed."));
+        assertTrue(apiLocations(this, demo).contains("pump a"));
+
+        Dialog create = createLocation(screen, "Tank D");
+        int demoId = offMain(() -> db().ownerDao().getOwnerIDByName("Demo"));
+        waitUntil("creation refused, stored pending", () -> !create.isShowing()
+                && offMain(() -> db().locationDao().findIdByName("tank d", demoId)) != 0);
+        assertTrue(ShadowToast.showedToast("Location creation failed."));
+    }
+
     @Test
     public void job15_editLimitsPostedShownAndCached() throws Exception {
         String demo = token("demo", "demo123");
@@ -207,6 +276,15 @@ public class LocationsTest extends AppTestBase {
 
     /** Deletes the opened location from the menu after both confirmations, on the API and locally. */
     private void deleteOpened(DeviceDatabaseActivity screen, String name, String token, int ownerId) {
+        AlertDialog sure = askDelete(screen, name);
+        assertTrue(apiLocations(this, token).contains(name.toLowerCase()));
+        sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("deleted on the API and locally", () -> !apiLocations(this, token).contains(name.toLowerCase())
+                && offMain(() -> db().locationDao().findIdByName(name.toLowerCase(), ownerId)) == 0);
+    }
+
+    /** The delete menu item and its first "Yes": returns the second confirmation. */
+    private static AlertDialog askDelete(DeviceDatabaseActivity screen, String name) {
         RoboMenu menu = new RoboMenu(screen);
         screen.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.menu_delete_location).isVisible());
@@ -217,10 +295,7 @@ public class LocationsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(ask, sure);
-        assertTrue(apiLocations(this, token).contains(name.toLowerCase()));
-        sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("deleted on the API and locally", () -> !apiLocations(this, token).contains(name.toLowerCase())
-                && offMain(() -> db().locationDao().findIdByName(name.toLowerCase(), ownerId)) == 0);
+        return sure;
     }
 
     @Test

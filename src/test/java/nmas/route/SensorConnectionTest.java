@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,6 +181,11 @@ public class SensorConnectionTest extends AppTestBase {
         setNetwork(false);
         measure(screen);
         Dialog rpm = rpmDialog();
+        // An rpm that is no number keeps the dialog and the capture.
+        ((EditText) rpm.findViewById(R.id.add_rpm_edittext)).setText(".");
+        rpm.findViewById(R.id.add_rpm_add_button).performClick();
+        assertEquals("Invalid value!!", ShadowToast.getTextOfLatestToast());
+        assertTrue(rpm.isShowing());
         ((EditText) rpm.findViewById(R.id.add_rpm_edittext)).setText("1200");
         rpm.findViewById(R.id.add_rpm_add_button).performClick();
         assertEquals("Request is pending.", ShadowToast.getTextOfLatestToast());
@@ -187,6 +194,50 @@ public class SensorConnectionTest extends AppTestBase {
         assertEquals(MAC.toLowerCase(), row.timeSignalMacAddress);
         assertEquals(1200f, row.timeSignalRpm, 0f);
         assertEquals(13333 * SensorStandIn.CAPTURE_SECONDS * 4, row.timeSignalValues.length);
+
+        // Online, a post the API refuses (expired token) is kept pending too.
+        setNetwork(true);
+        LoginActivity.accessKey = "expired";
+        measure(screen);
+        rpm = rpmDialog();
+        ((EditText) rpm.findViewById(R.id.add_rpm_edittext)).setText("1300");
+        rpm.findViewById(R.id.add_rpm_add_button).performClick();
+        waitUntil("refused post kept", () -> offMain(() -> db().timeSignalDao().selectAllNotSent()).size() == 2);
+        assertTrue(ShadowToast.showedToast("Data send failed."));
+    }
+
+    /** Measuring while the link is down connects first; closing the screen meanwhile cancels what is still due. */
+    @Test
+    public void closingTheScreenWhileAMeasurementWaitsForTheLinkCancelsIt() {
+        DeviceDatabaseActivity screen = openScreen();
+        connected();
+        sensor.setLocationName("pump 1");
+        idleFor(100);
+        sensor.dropConnection();
+        idleFor(100);
+        measure(screen);
+        idleFor(2100); // linked again and polled: the dialog, "meas" and notifications are due
+        controller.pause().stop().destroy();
+        idleFor(4000);
+        assertFalse(sensorGot("meas"));
+    }
+
+    /** Bluetooth that can't start finishes the screen; a service that never connects still lets it close. */
+    @Test
+    public void screenWithoutAWorkingServiceFinishesAndCloses() {
+        Intent intent = new Intent(app, DeviceDatabaseActivity.class).putExtra("DEVICE_ADDRESS", MAC)
+                .putExtra("DEVICE_TYPE", (byte) 1);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        bindSensorService();
+        controller = Robolectric.buildActivity(DeviceDatabaseActivity.class, intent).setup();
+        idleFor(100);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
+        controller = Robolectric.buildActivity(DeviceDatabaseActivity.class, intent).setup();
+        idleFor(100);
+        controller.pause().stop().destroy();
     }
 
     /** storeBigData: the peak limit depends on the device type (24 g for type 1, 200 g for type 0). */
