@@ -528,7 +528,11 @@ public class DeviceDatabaseActivity extends Activity {
                     // Runs even if the owner lookup threw. With no owner stored, location creation
                     // stays disabled.
                     if (db.ownerDao().count() == 0) {
-                        createLocationButton.setEnabled(false);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                createLocationButton.setEnabled(false);
+                            }
+                        });
                     }
                 }
             }
@@ -2131,12 +2135,13 @@ public class DeviceDatabaseActivity extends Activity {
 
                                     Date currentTime = Calendar.getInstance().getTime();
                                     // The last stamp is treated as the newest reading, and its
-                                    // time selects which time signal to load. An empty stamps
-                                    // array makes getString(-1) throw, which ends the whole
-                                    // response in the JSONException handler.
-                                    currentTime.setTime(Long.parseLong(stamps.getString(stamps.length()-1)));
+                                    // time selects which time signal to load. With no stamps
+                                    // there is no time signal to load.
+                                    if (stamps.length() > 0) {
+                                        currentTime.setTime(Long.parseLong(stamps.getString(stamps.length()-1)));
 
-                                    getTimeSignalData(sensorName, currentTime);
+                                        getTimeSignalData(sensorName, currentTime);
+                                    }
 
                                     for( int j=0; j < magnitudes.length(); j++) {
                                         // NaN magnitudes are neither stored nor plotted.
@@ -3478,8 +3483,7 @@ public class DeviceDatabaseActivity extends Activity {
         dialog.setMessage(message);
 
         final AutoCompleteTextView input = new AutoCompleteTextView(context);
-        input.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        input.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
         if (type == STRING) {
             // Sorts case-insensitively so the suggestion list reads alphabetically regardless of
