@@ -144,7 +144,11 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
         toolBar.setTitle("");
         setActionBar(toolBar);
 
-        requestQueue = Volley.newRequestQueue(this);
+        // Static like databaseSensors and shared with the login and the network receiver, so one
+        // queue serves every instance of this activity.
+        if(requestQueue == null){
+            requestQueue = Volley.newRequestQueue(this);
+        }
 
         // The list is static and survives new instances of this activity, so it is only created
         // when still null.
@@ -815,6 +819,16 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recreated activity leaves the process lifecycle to its new instance. A finishing one
+        // keeps its observer, which still stops the services when the app leaves the foreground.
+        if(!isFinishing()){
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleEventObserver);
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
@@ -941,9 +955,9 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
                         }
                     }
                 }
-                // -1 is PackageManager.PERMISSION_DENIED. Scanning starts only if no requested
-                // permission was denied.
-                if(Arrays.stream(grantResults).noneMatch(value -> value == -1)){
+                // -1 is PackageManager.PERMISSION_DENIED. Scanning starts only if results came back
+                // and no requested permission was denied; a cancelled request has none.
+                if(grantResults.length > 0 && Arrays.stream(grantResults).noneMatch(value -> value == -1)){
                     scanLeDevice(true, false);
                 }
                 else {

@@ -34,7 +34,8 @@ public class RequestStorage {
      * the batch once every answer is in.
      */
     public static void fetchRequest(Context context, List<TimeSignalEntity> timeSignalList) {
-        mRequestQueue = Volley.newRequestQueue(context);
+        // One queue serves every batch.
+        if (mRequestQueue == null) mRequestQueue = Volley.newRequestQueue(context);
         resultCount = 0;
         success = 0;
         // Starting a new batch while answers from an earlier one are still arriving resets these

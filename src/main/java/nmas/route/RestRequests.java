@@ -38,7 +38,7 @@ public class RestRequests {
             public void onResponse(String response) {
                 RequestStorage.updateResult(true, context);
                 // Database work is moved off the thread Volley delivers callbacks on. Each
-                // response gets its own executor.
+                // response gets its own executor, shut down once its one task is queued.
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 SerialExecutor mSerialExecutor = new SerialExecutor(executor);
                 mSerialExecutor.execute(new Runnable() {
@@ -59,6 +59,7 @@ public class RestRequests {
                         }
                     }
                 });
+                executor.shutdown();
 
                 System.out.println("ROBIN DATA SENT");
             }
@@ -86,6 +87,7 @@ public class RestRequests {
                         }
                     }
                 });
+                executor.shutdown();
             } else {
                 RequestStorage.updateResult(false, context);
                 ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -126,6 +128,7 @@ public class RestRequests {
                         }
                     }
                 });
+                executor.shutdown();
             }
         }}) {
             @Override
@@ -155,6 +158,7 @@ public class RestRequests {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 System.out.println("ROBIN RETRY ERROR TEST");
+                throw error;
             }
         });
         return sr;
@@ -214,6 +218,7 @@ public class RestRequests {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 System.out.println("ROBIN RETRY ERROR TEST");
+                throw error;
             }
         });
         return getSensors;
@@ -271,6 +276,7 @@ public class RestRequests {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 System.out.println("ROBIN RETRY ERROR TEST");
+                throw error;
             }
         });
         return postSensor;

@@ -23,10 +23,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.volley.Request;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -99,6 +104,7 @@ public class DeviceListActivityTest extends AppTestBase {
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         DeviceListActivity list = start();
+        list.onRequestPermissionsResult(DeviceListActivity.MY_PERMISSIONS_REQUEST_LOCATION, new String[0], new int[0]); // cancelled
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_scan));
         assertEquals("Required application permissions for this function have not been enabled.",
                 ShadowToast.getTextOfLatestToast());
@@ -192,6 +198,28 @@ public class DeviceListActivityTest extends AppTestBase {
         idleFor(500);
         assertFalse(dialog.isShowing());
         assertEquals("[]", http("GET", "sensor", token("demo", "demo123"), null));
+    }
+
+    /** A refused token ends the add and the list reload in their error listeners; they are not retried. */
+    @Test
+    public void refusedTokenEndsSensorRequests() {
+        start();
+        LoginActivity.accessKey = "expired";
+        List<Request<?>> finished = new ArrayList<>();
+        DeviceListActivity.requestQueue.addRequestFinishedListener(finished::add);
+        Request<?> add = DeviceListActivity.requestQueue.add(RestRequests.postSensor("aa:bb:cc:dd:ee:01", "Pump 1", "", app));
+        Request<?> reload = DeviceListActivity.requestQueue.add(RestRequests.getSensors(app));
+        waitUntil("both requests ended", () -> finished.contains(add) && finished.contains(reload));
+    }
+
+    /** Recreating the screen (e.g. on rotation) leaves one observer on the process lifecycle, not one per instance. */
+    @Test
+    public void recreatedListLeavesOneLifecycleObserver() {
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        int observers = process.getObserverCount();
+        controller.recreate();
+        assertEquals(observers, process.getObserverCount());
     }
 
     @Test

@@ -91,6 +91,29 @@ public class PendingUploadsTest extends AppTestBase {
         assertEquals(0, trendPoints(token, "other pump"));
     }
 
+    /** A refused token (e.g. expired) counts one failed attempt, like any other failure; it is not retried. */
+    @Test
+    public void refusedTokenCountsAnAttempt() throws Exception {
+        signedInWithSensor();
+        LoginActivity.accessKey = "expired";
+        storePending(MAC, "pump 1", 1000, 1);
+        flush("0/1 of pending requests sent.");
+        waitUntil("attempt counted", () -> Integer.valueOf(1).equals(offMain(() -> db().timeSignalDao().getSendAttempts(rowId()))));
+    }
+
+    /** Dropping a location's oldest row leaves another location's row with the same timestamp. */
+    @Test
+    public void deleteOldestKeepsOtherLocationsRowAtSameTime() {
+        offMain(() -> {
+            db().timeSignalDao().insertTimeSignalData(1, 1000L, 1000, null, "{}", true, 0, MAC, 0f);
+            db().timeSignalDao().insertTimeSignalData(2, 1000L, 1000, null, "{}", true, 0, MAC, 0f);
+            db().timeSignalDao().deleteOldest(1);
+            return null;
+        });
+        assertEquals(0, offMain(() -> db().timeSignalDao().count(1)).intValue());
+        assertEquals(1, offMain(() -> db().timeSignalDao().count(2)).intValue());
+    }
+
     @Test
     public void locationNamesAreUniquePerOwner() {
         offMain(() -> {

@@ -24,7 +24,7 @@ public interface TimeSignalDao {
     /**
      * A location with no rows makes the subquery empty, so nothing is deleted.
      */
-    @Query("DELETE FROM timesignal_data where timesignal_timestamp IN (SELECT timesignal_timestamp FROM timesignal_data where timesignal_location_id = :id order by timesignal_timestamp ASC limit 1)")
+    @Query("DELETE FROM timesignal_data where timesignal_location_id = :id and timesignal_timestamp IN (SELECT timesignal_timestamp FROM timesignal_data where timesignal_location_id = :id order by timesignal_timestamp ASC limit 1)")
     void deleteOldest(int id);
 
     /**

@@ -65,7 +65,7 @@ public final class TimeSignalDao_Impl implements TimeSignalDao {
     this.deleteOldestStatement = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM timesignal_data where timesignal_timestamp IN (SELECT timesignal_timestamp FROM timesignal_data where timesignal_location_id = ? order by timesignal_timestamp ASC limit 1)";
+        final String _query = "DELETE FROM timesignal_data where timesignal_location_id = ? and timesignal_timestamp IN (SELECT timesignal_timestamp FROM timesignal_data where timesignal_location_id = ? order by timesignal_timestamp ASC limit 1)";
         return _query;
       }
     };
@@ -224,6 +224,8 @@ public final class TimeSignalDao_Impl implements TimeSignalDao {
     db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = deleteOldestStatement.acquire();
     int _argIndex = 1;
+    _stmt.bindLong(_argIndex, id);
+    _argIndex = 2;
     _stmt.bindLong(_argIndex, id);
     db.beginTransaction();
     try {

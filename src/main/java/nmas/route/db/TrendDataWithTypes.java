@@ -14,8 +14,8 @@ public class TrendDataWithTypes {
     public TrendDataEntity trendDataEntity;
 
     @Relation(
-            parentColumn = "trendDataId",
-            entityColumn = "types"
+            parentColumn = "trend_type_id",
+            entityColumn = "type_id"
     )
     public List<TypeEntity> types;
 
