@@ -1149,7 +1149,7 @@ public class DataAnalysisActivity extends Activity{
                     }
                     System.out.println("ROBIN WARNING = " + String.valueOf(vrmsWarningLimit) + " ALARM = " + String.valueOf(vrmsAlarmLimit));
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -1218,7 +1218,7 @@ public class DataAnalysisActivity extends Activity{
                     }
                     System.out.println("ROBIN WARNING = " + String.valueOf(gpeakWarningLimit) + " ALARM = " + String.valueOf(gpeakAlarmLimit));
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -1288,7 +1288,7 @@ public class DataAnalysisActivity extends Activity{
                     // per click whichever way the envelope limits resolve.
                     getTrendData(locationName);
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                     getTrendData(locationName);
                 }

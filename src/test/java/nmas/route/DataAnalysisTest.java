@@ -215,7 +215,7 @@ public class DataAnalysisTest extends AppTestBase {
         assertEquals("Limit update to database failed.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Envelope limits without an upper bound and a signal without samples still end in a drawn trend. */
+    /** Envelope limits without an upper bound, a VRMS limit that is no number and a signal without samples still end in a drawn trend. */
     @Test
     public void limitWithoutUpperBoundAndEmptySignalStillLoad() throws Exception {
         String demo = token("demo", "demo123");
@@ -224,6 +224,8 @@ public class DataAnalysisTest extends AppTestBase {
                 .put("_timestamp", t2).put("_rate", RATE).put("_gpeak", 1.1).put("_values", new JSONArray()).toString());
         http("POST", "locations/setlimits/", demo, new JSONObject().put("_name", "pump a envelope")
                 .put("_limit", new JSONArray().put(new JSONObject().put("_level", 1).put("_limit_low", 0.2))).toString());
+        http("POST", "locations/setlimits/", demo, new JSONObject().put("_name", "pump a vrms")
+                .put("_limit", new JSONArray().put(new JSONObject().put("_level", 1).put("_limit_high", JSONObject.NULL))).toString());
         logInAs("demo", "demo123", "Demo");
         DataAnalysisActivity screen = openScreen();
         waitUntil("list", () -> List.of("pump a").equals(locations(screen)));
