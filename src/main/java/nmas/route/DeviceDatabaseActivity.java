@@ -1103,17 +1103,20 @@ public class DeviceDatabaseActivity extends Activity {
         });
 
         // The adapter is filtered on every keystroke as well as on submit. Returning false leaves
-        // SearchView's default handling in place.
+        // SearchView's default handling in place. Before the list has loaded there is no adapter
+        // yet, and the text is not applied.
         locationSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                expandableListAdapter.getFilter().filter(query);
+                if (expandableListAdapter != null)
+                    expandableListAdapter.getFilter().filter(query);
                 return false;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                expandableListAdapter.getFilter().filter(newText);
+                if (expandableListAdapter != null)
+                    expandableListAdapter.getFilter().filter(newText);
                 return false;
             }
         });

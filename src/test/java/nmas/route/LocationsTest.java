@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +67,10 @@ public class LocationsTest extends AppTestBase {
     public void job11_locationsListedSearchedAndOfflineFromCacheWithOwnerChooser() throws Exception {
         seedLocation(this, token("other", "other123"), "other x", RATE, BIN);
         logInAs("other", "other123", "Other");
-        DeviceDatabaseActivity first = openSensorScreen();
+        DeviceDatabaseActivity first = sensorScreen().create().get();
+        assertNull(locations(first));
+        ((SearchView) first.findViewById(R.id.location_search)).setQuery("x", false);
+        controller.start().postCreate(null).resume().visible();
         waitUntil("Other's locations", () -> List.of("other x").equals(locations(first)));
 
         String demo = token("demo", "demo123");
@@ -523,11 +527,14 @@ public class LocationsTest extends AppTestBase {
 
     /** Opens the sensor screen as DeviceListActivity does, with BluetoothLeService bound. */
     private DeviceDatabaseActivity openSensorScreen() {
+        return sensorScreen().setup().get();
+    }
+
+    private ActivityController<DeviceDatabaseActivity> sensorScreen() {
         bindSensorService();
         Intent intent = new Intent(app, DeviceDatabaseActivity.class).putExtra("DEVICE_NAME", "Pump sensor")
                 .putExtra("DEVICE_ADDRESS", MAC).putExtra("DEVICE_TYPE", (byte) 1);
-        controller = Robolectric.buildActivity(DeviceDatabaseActivity.class, intent).setup();
-        return controller.get();
+        return controller = Robolectric.buildActivity(DeviceDatabaseActivity.class, intent);
     }
 
     // --- local database ---
