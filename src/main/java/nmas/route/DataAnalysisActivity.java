@@ -569,10 +569,12 @@ public class DataAnalysisActivity extends Activity{
                             final JSONArray dates = arrayObject.getJSONArray("_stamps");
                             final Date d = Calendar.getInstance().getTime();
                             // The last element of "_stamps" is taken as the newest measurement,
-                            // and its time signal is fetched. _magnitudes and _stamps are read as
-                            // parallel arrays indexed by j.
-                            d.setTime(Long.parseLong(dates.getString(dates.length()-1)));
-                            getTimeSignalData(name, d);
+                            // and its time signal is fetched; with no stamps there is none to
+                            // fetch. _magnitudes and _stamps are read as parallel arrays indexed by j.
+                            if (dates.length() > 0) {
+                                d.setTime(Long.parseLong(dates.getString(dates.length()-1)));
+                                getTimeSignalData(name, d);
+                            }
                             for(int j = 0; j < magnitudes.length(); j++){
                                 // NaN magnitudes are skipped both for the graph and for the cache,
                                 // so a series can have fewer points than the server sent.
