@@ -274,12 +274,10 @@ public class DataAnalysisActivity extends Activity{
                                     Float.parseFloat(gpeakWarningEditText.getText().toString()), 3);
                             setLimits(restURL, locationName.toLowerCase(), Float.parseFloat(envelopeAlarmEditText.getText().toString()),
                                     Float.parseFloat(envelopeWarningEditText.getText().toString()), 4);
+                            settingsDialog.dismiss();
                         } catch (NumberFormatException e) {
                             Toast.makeText(getApplicationContext(), "Invalid value!!", Toast.LENGTH_SHORT).show();
-                            return;
                         }
-
-                        settingsDialog.dismiss();
                     }
                 });
 
