@@ -316,7 +316,7 @@ public class DeviceDatabaseActivity extends Activity {
         @Override
         public void onReceive(final Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 mConnected = true;
                 updateConnectionState(R.string.connected);
                 invalidateOptionsMenu();
@@ -324,7 +324,7 @@ public class DeviceDatabaseActivity extends Activity {
                 // broadcasts.
                 mBluetoothLeService.updateRssi(true);
 
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 mBluetoothLeService.disconnect();
                 // RSSI polling is stopped and the bar is reset to empty, so a stale signal level
                 // is not shown while disconnected.
@@ -336,7 +336,7 @@ public class DeviceDatabaseActivity extends Activity {
                 rssiStrengthBar.setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.signal0));
                 updateConnectionState(R.string.disconnected);
                 invalidateOptionsMenu();
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 // The MTU is requested first. The GATT services are processed one second later
                 // rather than immediately.
                 mBluetoothLeService.requestMtuSize();
@@ -348,23 +348,23 @@ public class DeviceDatabaseActivity extends Activity {
                     }
                 }, 1000);
 
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                byte[] data = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
-                BluetoothGattCharacteristic dataChar = intent.getParcelableExtra("com.example.bluetooth.le.EXTRA_DATA2");
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+                byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+                BluetoothGattCharacteristic dataChar = intent.getParcelableExtra(BluetoothLeService.EXTRA_DATA2);
 
                 displayData(data, dataChar);
 
 
-            } else if ("com.example.bluetooth.le.BIG_DATA_AVAILABLE".equals(action)) {
-                byte[] data = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+            } else if (BluetoothLeService.BIG_DATA_AVAILABLE.equals(action)) {
+                byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 // Each big-data broadcast carries one chunk. storeBigData is called once per
                 // chunk, in the order the chunks arrive.
                 storeBigData(data);
 
 
-            } else if ("com.example.bluetooth.le.LOCATION_CHANGED".equals(action)) {
-                byte[] data = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
-                BluetoothGattCharacteristic dataChar = intent.getParcelableExtra("com.example.bluetooth.le.EXTRA_DATA2");
+            } else if (BluetoothLeService.LOCATION_CHANGED.equals(action)) {
+                byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+                BluetoothGattCharacteristic dataChar = intent.getParcelableExtra(BluetoothLeService.EXTRA_DATA2);
                 final StringBuilder stringBuilder = new StringBuilder(data.length);
                 for (byte byteChar : data)
                     stringBuilder.append(String.format("%02X ", byteChar));
@@ -392,9 +392,9 @@ public class DeviceDatabaseActivity extends Activity {
                 }
 
 
-            } else if ("com.example.bluetooth.le.RSSI_UPDATE_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.RSSI_UPDATE_AVAILABLE.equals(action)) {
 
-                int rssi = intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA", 0);
+                int rssi = intent.getIntExtra(BluetoothLeService.EXTRA_DATA, 0);
                 // Maps RSSI linearly onto rssiMin..rssiMax as a percentage, using integer
                 // division. For example, -60 dBm gives (30*100)/50 = 60. Readings outside that
                 // range are not clamped: -95 gives -10 and -30 gives 120. If the extra is missing,
@@ -541,8 +541,8 @@ public class DeviceDatabaseActivity extends Activity {
 
         System.out.println("ROBIN LOCATION = " + locationName + " LOCATION LENGTH = " + locationName.length());
 
-        mDeviceAddress = intent.getStringExtra("DEVICE_ADDRESS");
-        deviceType = intent.getByteExtra("DEVICE_TYPE", (byte) 0);
+        mDeviceAddress = intent.getStringExtra(EXTRAS_DEVICE_ADDRESS);
+        deviceType = intent.getByteExtra(EXTRAS_DEVICE_TYPE, (byte) 0);
 
         // A missing DEVICE_TYPE extra reads as 0. Any type other than 0, 1 or 2 shows a warning
         // and then uses the type 1/2 rate and delay.
@@ -1537,14 +1537,14 @@ public class DeviceDatabaseActivity extends Activity {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.bluetooth.le.BIG_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.bluetooth.le.RSSI_UPDATE_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.BIG_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.RSSI_UPDATE_AVAILABLE);
         intentFilter.addAction("com.example.bluetooth.le.LIMIT_CHANGED");
-        intentFilter.addAction("com.example.bluetooth.le.LOCATION_CHANGED");
+        intentFilter.addAction(BluetoothLeService.LOCATION_CHANGED);
         return intentFilter;
     }
 
