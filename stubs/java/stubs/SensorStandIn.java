@@ -458,7 +458,7 @@ public class SensorStandIn {
 
         /** A notification from the sensor, as the framework delivers it. */
         void notifyApp(BluetoothGattCharacteristic characteristic, byte[] value) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 app.onCharacteristicChanged(gatt, characteristic, value);
             } else {
                 characteristic.setValue(value);

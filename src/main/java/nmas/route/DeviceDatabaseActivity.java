@@ -673,9 +673,8 @@ public class DeviceDatabaseActivity extends Activity {
                 locationSearchView.clearFocus();
 
                 final Dialog dialog = new Dialog(DeviceDatabaseActivity.this);
-                // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before
-                // setContentView.
-                dialog.requestWindowFeature(1);
+                // The feature must be requested before setContentView.
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.device_settings);
 
                 // The developer mode section is always hidden on this screen.
@@ -762,8 +761,8 @@ public class DeviceDatabaseActivity extends Activity {
 
                 dialog.setCancelable(false);
                 dialog.show();
-                // Width MATCH_PARENT (-1), height WRAP_CONTENT (-2). This is applied after show().
-                dialog.getWindow().setLayout(-1, -2);
+                // Applied after show().
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         });
 
@@ -773,7 +772,7 @@ public class DeviceDatabaseActivity extends Activity {
                 locationSearchView.clearFocus();
 
                 final Dialog dialog = new Dialog(DeviceDatabaseActivity.this);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.create_location_dialog);
 
                 final EditText locationNameEditText = dialog.findViewById(R.id.create_location_name);
@@ -1037,7 +1036,7 @@ public class DeviceDatabaseActivity extends Activity {
 
                 dialog.setCancelable(false);
                 dialog.show();
-                dialog.getWindow().setLayout(-1, -2);
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         });
 
@@ -1047,7 +1046,7 @@ public class DeviceDatabaseActivity extends Activity {
                 locationSearchView.clearFocus();
 
                 final Dialog dialog = new Dialog(DeviceDatabaseActivity.this);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.limit_settings);
 
                 final EditText vrmsWarningEditText = dialog.findViewById(R.id.vrms_warning);
@@ -1098,7 +1097,7 @@ public class DeviceDatabaseActivity extends Activity {
 
                 dialog.setCancelable(false);
                 dialog.show();
-                dialog.getWindow().setLayout(-1, -2);
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         });
 

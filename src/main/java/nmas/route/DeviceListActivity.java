@@ -179,7 +179,7 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
 
         // The permissions checked per SDK level match the sets that getRequiredPermissions returns
         // when the target SDK is at least as high.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             System.out.println("ROBIN PERMISSION 1");
             if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) ||
                     ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
@@ -190,7 +190,7 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
 
             }
         }
-        else if (Build.VERSION.SDK_INT >= 29) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             System.out.println("ROBIN PERMISSION 2");
             if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 // permission is not granted
@@ -199,7 +199,7 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
 
             }
         }
-        else if (Build.VERSION.SDK_INT < 29) {
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             System.out.println("ROBIN PERMISSION 3");
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // permission is not granted
@@ -719,7 +719,7 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
         super.onResume();
         System.out.println("ROBIN: ON RESUME");
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) &&
                     (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) &&
@@ -737,7 +737,7 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
                 scanLeDevice(false, false);
                 menuEnabled = false;
             }
-        }else if (Build.VERSION.SDK_INT >= 29) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // permission is not granted
                 scanLeDevice(false, false);
@@ -903,7 +903,7 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
                         System.out.println("ROBIN PERMISSIONS NOT OK " + Arrays.toString(permissions));
                         if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)){
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            if(Build.VERSION.SDK_INT >= 31){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                                 builder.setMessage("Precise location usage permission is required for application functionality. \n\nYou can enable precise location usage permission from the application settings page. \n\nProceed to the application settings page?");
                             }
                             else{
@@ -955,9 +955,9 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
                         }
                     }
                 }
-                // -1 is PackageManager.PERMISSION_DENIED. Scanning starts only if results came back
-                // and no requested permission was denied; a cancelled request has none.
-                if(grantResults.length > 0 && Arrays.stream(grantResults).noneMatch(value -> value == -1)){
+                // Scanning starts only if results came back and no requested permission was denied;
+                // a cancelled request has none.
+                if(grantResults.length > 0 && Arrays.stream(grantResults).noneMatch(value -> value == PackageManager.PERMISSION_DENIED)){
                     scanLeDevice(true, false);
                 }
                 else {
