@@ -542,7 +542,6 @@ public class DataAnalysisActivity extends Activity{
         List<Entry> signalGpeakDataPoints = new ArrayList<>();
         List<Entry> envelopeDataPoints = new ArrayList<>();
         List<Entry> vrmsDataPoints = new ArrayList<>();
-        String url = "";
         Uri.Builder builder = new Uri.Builder();
         // Uri.Builder puts a leading slash before the path. For the name "Pump A" the URL becomes
         // restURL + "/custom?name=pump%20a&num=300&days=365".
@@ -551,7 +550,7 @@ public class DataAnalysisActivity extends Activity{
                 .appendQueryParameter("num", "300")
                 .appendQueryParameter("days", "365");
         String query = builder.build().toString();
-        url = restURL + query;
+        String url = restURL + query;
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -710,17 +709,17 @@ public class DataAnalysisActivity extends Activity{
                             List<TrendDataEntity> envelopeLocations = db.trendDao().selectAll(locationId, db.ENVELOPE);
                             List<TrendDataEntity> vrmsLocations = db.trendDao().selectAll(locationId, db.VRMS);
                             for(int i = 0; i < gpeakLocations.size(); i++){
-                                signalGpeakDataPoints.add(new Entry(gpeakLocations.get(i).getTrendTimeStamp(), (float)gpeakLocations.get(i).getTrendValue()));
+                                signalGpeakDataPoints.add(new Entry(gpeakLocations.get(i).getTrendTimeStamp(), gpeakLocations.get(i).getTrendValue()));
                                 if (max < gpeakLocations.get(i).getTrendValue())
                                     max = gpeakLocations.get(i).getTrendValue();
                             }
                             for(int i = 0; i < envelopeLocations.size(); i++){
-                                envelopeDataPoints.add(new Entry(envelopeLocations.get(i).getTrendTimeStamp(), (float)envelopeLocations.get(i).getTrendValue()));
+                                envelopeDataPoints.add(new Entry(envelopeLocations.get(i).getTrendTimeStamp(), envelopeLocations.get(i).getTrendValue()));
                                 if (max < envelopeLocations.get(i).getTrendValue())
                                     max = envelopeLocations.get(i).getTrendValue();
                             }
                             for(int i = 0; i < vrmsLocations.size(); i++){
-                                vrmsDataPoints.add(new Entry(vrmsLocations.get(i).getTrendTimeStamp(), (float)vrmsLocations.get(i).getTrendValue()));
+                                vrmsDataPoints.add(new Entry(vrmsLocations.get(i).getTrendTimeStamp(), vrmsLocations.get(i).getTrendValue()));
                                 if (max < vrmsLocations.get(i).getTrendValue())
                                     max = vrmsLocations.get(i).getTrendValue();
                             }
@@ -827,7 +826,6 @@ public class DataAnalysisActivity extends Activity{
         fftGraph.clear();
         List<Entry> timeSignalDataPoints = new ArrayList<>();
         final long finalDate = date.getTime();
-        String url = "";
         Uri.Builder builder = new Uri.Builder();
         // Gives restURL + "/signal?name=<lowercased name>&stamp=<date in epoch ms>". The stamp
         // must match a stamp the trend query returned.
@@ -836,7 +834,7 @@ public class DataAnalysisActivity extends Activity{
                 .appendQueryParameter("stamp", String.valueOf(date.getTime()));
 
         String query = builder.build().toString();
-        url = restURL + query;
+        String url = restURL + query;
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -881,14 +879,11 @@ public class DataAnalysisActivity extends Activity{
                             }
                         }
                     });
-                    // An empty "_values" leaves the graphs cleared; get(0) below needs a sample.
+                    // An empty "_values" leaves the graphs cleared.
                     if (timeSignalDataPoints.isEmpty()) {
                         loadDataDialog.dismiss();
                         return;
                     }
-                    float minX = timeSignalDataPoints.get(0).getX();
-                    float maxX = timeSignalDataPoints.get(timeSignalDataPoints.size()-1).getX();
-
                     fillTimeSignalGraph(timeSignalDataPoints, finalDate, silgnalValues, samplingRate, rpm);
                     loadDataDialog.dismiss();
 
@@ -983,7 +978,6 @@ public class DataAnalysisActivity extends Activity{
             e.printStackTrace();
         }
         System.out.println("ROBIN LIMIT OBJECT = " + lokiJsonObject);
-        final int finalType = type;
         // The body is sent as raw JSON: {"_name": limitName, "_limit": [warning entry, alarm
         // entry]}.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url + "/setlimits/",
@@ -993,7 +987,7 @@ public class DataAnalysisActivity extends Activity{
                         System.out.println("ROBIN RESPONSE = " + response);
                         // Local values change only after the server accepts them. On error only a
                         // toast is shown, and the old limits stay in effect.
-                        if(finalType == 1){
+                        if(type == 1){
                             vrmsWarningLimit = warning;
                             vrmsAlarmLimit = alarm;
                             // push to db
@@ -1009,7 +1003,7 @@ public class DataAnalysisActivity extends Activity{
                                     db.trendDao().insertTrendData(locationId, db.VRMS_ALARM, vrmsAlarmLimit, null);
                                 }
                             });
-                        }else if(finalType == 2){
+                        }else if(type == 2){
                             gpeakWarningLimit = warning;
                             gpeakAlarmLimit = alarm;
                             // push to db
@@ -1022,7 +1016,7 @@ public class DataAnalysisActivity extends Activity{
                                     db.trendDao().insertTrendData(locationId, db.GPEAK_ALARM, gpeakAlarmLimit, null);
                                 }
                             });
-                        }else if(finalType == 4){
+                        }else if(type == 4){
                             envelopeWarningLimit = warning;
                             envelopeAlarmLimit = alarm;
                             // push to db
@@ -1815,7 +1809,7 @@ public class DataAnalysisActivity extends Activity{
 
         alertDialog.setCancelable(false);
 
-        AlertDialog b = alertDialog.show();
+        alertDialog.show();
     }
 
 }

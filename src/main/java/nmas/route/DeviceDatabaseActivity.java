@@ -454,7 +454,7 @@ public class DeviceDatabaseActivity extends Activity {
         gpeakChartButton = findViewById(R.id.gpeak_chart_button);
         envelopeChartButton = findViewById(R.id.envelope_chart_button);
         vrmsChartButton = findViewById(R.id.vrms_chart_button);
-        trendGraph.getXAxis().setValueFormatter(new nmas.route.LineChartXAxisValueFormatter());
+        trendGraph.getXAxis().setValueFormatter(new LineChartXAxisValueFormatter());
 
         // The time-signal and FFT charts share one marker view. The trend chart gets its own date
         // marker.
@@ -1694,9 +1694,9 @@ public class DeviceDatabaseActivity extends Activity {
                     final Dialog dialog = new Dialog(this);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.add_rpm_dialog);
-                    final EditText addRpmEditText = (EditText) dialog.findViewById(R.id.add_rpm_edittext);
-                    Button addButton = (Button) dialog.findViewById(R.id.add_rpm_add_button);
-                    Button cancelButton = (Button) dialog.findViewById(R.id.add_rpm_cancel_button);
+                    final EditText addRpmEditText = dialog.findViewById(R.id.add_rpm_edittext);
+                    Button addButton = dialog.findViewById(R.id.add_rpm_add_button);
+                    Button cancelButton = dialog.findViewById(R.id.add_rpm_cancel_button);
                     addButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -2366,7 +2366,6 @@ public class DeviceDatabaseActivity extends Activity {
                                 double magnitudeMin = 0;
                                 double magnitudeMax = 0;
                                 float xPostion =0;
-                                float[] xPos;
                                 long timeSignalTimeStamp =0;
                                 float rpm =0;
 
@@ -2392,8 +2391,7 @@ public class DeviceDatabaseActivity extends Activity {
                                         // The x axis is in seconds and advances by 1/sampleRate
                                         // per sample. At 1000 Hz, 1000 samples span about one
                                         // second.
-                                        xPos=new float[]{i, 0};
-                                        xPostion=(xPos[0]/(float)timeSignalSampleRate);
+                                        xPostion=((float)i/timeSignalSampleRate);
                                         timeSignalDataPoints.add(new Entry(xPostion,timeSignalValues[i]));
                                     }
 
@@ -3550,11 +3548,7 @@ public class DeviceDatabaseActivity extends Activity {
                         ByteBuffer dbbuf = ByteBuffer.allocate(4);
                         dbbuf.putInt(value);
 
-                        byte[] bytes = dbbuf.array();
-
-
-                        valueBytes = bytes;
-                        String x = String.valueOf(value);
+                        valueBytes = dbbuf.array();
                     } catch (Exception e) {
                         Toast.makeText(context, "Invalid value!!", Toast.LENGTH_SHORT).show();
                         return;
@@ -3585,11 +3579,8 @@ public class DeviceDatabaseActivity extends Activity {
 
                         float[] values = {Float.parseFloat(input.getText().toString())};
 
-                        byte[] value1 = floatToByte(values);
-
-                        valueBytes = value1;
+                        valueBytes = floatToByte(values);
                         System.out.println("ROBIN: FLOAT: " + newDevP);
-                        String x = String.valueOf(newDevP);
                     } catch (Exception e) {
                         Toast.makeText(context, "Invalid value!!", Toast.LENGTH_SHORT).show();
                         return;

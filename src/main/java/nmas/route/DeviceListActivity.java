@@ -135,8 +135,8 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
         // the foreground, not this single activity.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleEventObserver);
 
-        listView = (ListView) findViewById(R.id.device_list);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
+        listView = findViewById(R.id.device_list);
+        swipeRefreshLayout = findViewById(R.id.refreshLayout);
         mNetworkReceiver = new NetworkChangeReceiver();
 
         toolBar = findViewById(R.id.toolbar);
@@ -260,7 +260,6 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
             // device has its entry replaced by the latest result, and the list is re-sorted.
             if (mLeDevices.size() < 1 && result.getDevice().getName() != null) {
                 mLeDevices.add(result);
-                String deviceAdd = result.getDevice().getAddress();
                 deviceCount = deviceCount + 1;
 
             } else {
@@ -270,7 +269,6 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
                 }
                 if (!devices.contains(result.getDevice()) && result.getDevice().getName() != null) {
                     mLeDevices.add(result);
-                    String deviceAdd = result.getDevice().getAddress();
                     deviceCount = deviceCount + 1;
                 } else {
                     for (int i = 0; i < mLeDevices.size(); i++) {
@@ -335,17 +333,17 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
             if (view == null) {
                 view = mInflator.inflate(R.layout.listitem_device, null);
                 viewHolder = new ViewHolder();
-                viewHolder.deviceAddress = (TextView) view.findViewById(R.id.device_address);
-                viewHolder.deviceName = (TextView) view.findViewById(R.id.device_name);
-                viewHolder.deviceRssi = (ImageView) view.findViewById(R.id.device_rssi_image);
-                viewHolder.deviceButton = (Button) view.findViewById(R.id.settings_button);
-                viewHolder.addButton = (ImageButton) view.findViewById(R.id.add_button);
+                viewHolder.deviceAddress = view.findViewById(R.id.device_address);
+                viewHolder.deviceName = view.findViewById(R.id.device_name);
+                viewHolder.deviceRssi = view.findViewById(R.id.device_rssi_image);
+                viewHolder.deviceButton = view.findViewById(R.id.settings_button);
+                viewHolder.addButton = view.findViewById(R.id.add_button);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
 
-            ScanResult device = (ScanResult) mLeDevices.get(i);
+            ScanResult device = mLeDevices.get(i);
 
             byte[] data = device.getScanRecord().getManufacturerSpecificData(2262);
             // The payload must hold at least 3 floats, 5 shorts and 2 bytes: 3*4 + 5*2 + 2*1 = 24
@@ -534,12 +532,12 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
                             final Dialog addSensorDialog = new Dialog(DeviceListActivity.this);
                             addSensorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             addSensorDialog.setContentView(R.layout.add_sensor_dialog);
-                            TextView addSensorMac = (TextView) addSensorDialog.findViewById(R.id.addSensorMac);
-                            TextView addSensorLocation = (TextView) addSensorDialog.findViewById(R.id.addSensorLocation);
-                            EditText addSensorDetails = (EditText) addSensorDialog.findViewById(R.id.addSensorDetails);
-                            Button addSensorYesButton = (Button) addSensorDialog.findViewById(R.id.addSensorYesButton);
-                            Button addSensorNoButton = (Button) addSensorDialog.findViewById(R.id.addSensorNoButton);
-                            LinearLayout addSensorDevMode = (LinearLayout) addSensorDialog.findViewById(R.id.addSensorDevMode);
+                            TextView addSensorMac = addSensorDialog.findViewById(R.id.addSensorMac);
+                            TextView addSensorLocation = addSensorDialog.findViewById(R.id.addSensorLocation);
+                            EditText addSensorDetails = addSensorDialog.findViewById(R.id.addSensorDetails);
+                            Button addSensorYesButton = addSensorDialog.findViewById(R.id.addSensorYesButton);
+                            Button addSensorNoButton = addSensorDialog.findViewById(R.id.addSensorNoButton);
+                            LinearLayout addSensorDevMode = addSensorDialog.findViewById(R.id.addSensorDevMode);
 
                             if(!devMode){
                                 addSensorDevMode.setVisibility(View.GONE);
