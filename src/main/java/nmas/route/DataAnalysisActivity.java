@@ -559,9 +559,9 @@ public class DataAnalysisActivity extends Activity{
                     double max = 0;
                     for(int i = 0; i < data.length(); i++) {
                         JSONObject arrayObject = data.getJSONObject(i);
-                        String devicesName = arrayObject.getString("_type");
+                        String sensorType = arrayObject.getString("_type");
 
-                        if(devicesName.contains("signal gpeak")){
+                        if(sensorType.contains("signal gpeak")){
                             final JSONArray magnitudes = arrayObject.getJSONArray("_magnitudes");
                             final JSONArray dates = arrayObject.getJSONArray("_stamps");
                             final Date d = Calendar.getInstance().getTime();
@@ -619,7 +619,7 @@ public class DataAnalysisActivity extends Activity{
 
                         // This check is separate from the gpeak if/else. One element can match
                         // both, and vrms is only tested when the type does not contain "envelope".
-                        if(devicesName.contains("envelope")){
+                        if(sensorType.contains("envelope")){
                             final JSONArray magnitudes = arrayObject.getJSONArray("_magnitudes");
                             final JSONArray dates = arrayObject.getJSONArray("_stamps");
                             for(int j = 0; j < magnitudes.length(); j++){
@@ -651,7 +651,7 @@ public class DataAnalysisActivity extends Activity{
                                     envelopeDataPoints.add(new Entry(Long.parseLong(dates.getString(j)), (float)magnitudes.getDouble(j)));
                                 }
                             }
-                        }else if(devicesName.contains("vrms")){
+                        }else if(sensorType.contains("vrms")){
                             final JSONArray magnitudes = arrayObject.getJSONArray("_magnitudes");
                             final JSONArray dates = arrayObject.getJSONArray("_stamps");
                             for(int j = 0; j < magnitudes.length(); j++){
@@ -705,23 +705,23 @@ public class DataAnalysisActivity extends Activity{
                         try
                         {
                             double max = 0;
-                            List<TrendDataEntity> gpeakLocations = db.trendDao().selectAll(locationId, db.GPEAK);
-                            List<TrendDataEntity> envelopeLocations = db.trendDao().selectAll(locationId, db.ENVELOPE);
-                            List<TrendDataEntity> vrmsLocations = db.trendDao().selectAll(locationId, db.VRMS);
-                            for(int i = 0; i < gpeakLocations.size(); i++){
-                                signalGpeakDataPoints.add(new Entry(gpeakLocations.get(i).getTrendTimeStamp(), gpeakLocations.get(i).getTrendValue()));
-                                if (max < gpeakLocations.get(i).getTrendValue())
-                                    max = gpeakLocations.get(i).getTrendValue();
+                            List<TrendDataEntity> gpeakTrend = db.trendDao().selectAll(locationId, db.GPEAK);
+                            List<TrendDataEntity> envelopeTrend = db.trendDao().selectAll(locationId, db.ENVELOPE);
+                            List<TrendDataEntity> vrmsTrend = db.trendDao().selectAll(locationId, db.VRMS);
+                            for(int i = 0; i < gpeakTrend.size(); i++){
+                                signalGpeakDataPoints.add(new Entry(gpeakTrend.get(i).getTrendTimeStamp(), gpeakTrend.get(i).getTrendValue()));
+                                if (max < gpeakTrend.get(i).getTrendValue())
+                                    max = gpeakTrend.get(i).getTrendValue();
                             }
-                            for(int i = 0; i < envelopeLocations.size(); i++){
-                                envelopeDataPoints.add(new Entry(envelopeLocations.get(i).getTrendTimeStamp(), envelopeLocations.get(i).getTrendValue()));
-                                if (max < envelopeLocations.get(i).getTrendValue())
-                                    max = envelopeLocations.get(i).getTrendValue();
+                            for(int i = 0; i < envelopeTrend.size(); i++){
+                                envelopeDataPoints.add(new Entry(envelopeTrend.get(i).getTrendTimeStamp(), envelopeTrend.get(i).getTrendValue()));
+                                if (max < envelopeTrend.get(i).getTrendValue())
+                                    max = envelopeTrend.get(i).getTrendValue();
                             }
-                            for(int i = 0; i < vrmsLocations.size(); i++){
-                                vrmsDataPoints.add(new Entry(vrmsLocations.get(i).getTrendTimeStamp(), vrmsLocations.get(i).getTrendValue()));
-                                if (max < vrmsLocations.get(i).getTrendValue())
-                                    max = vrmsLocations.get(i).getTrendValue();
+                            for(int i = 0; i < vrmsTrend.size(); i++){
+                                vrmsDataPoints.add(new Entry(vrmsTrend.get(i).getTrendTimeStamp(), vrmsTrend.get(i).getTrendValue()));
+                                if (max < vrmsTrend.get(i).getTrendValue())
+                                    max = vrmsTrend.get(i).getTrendValue();
                             }
                         }
                         catch(Exception ex)
@@ -758,21 +758,21 @@ public class DataAnalysisActivity extends Activity{
                             TimeSignalEntity timeSignalEntity = db.timeSignalDao().selectNewest(locationId);
                             // x is in seconds: sample i sits at i/samplingRate. For example, with
                             // a 2048 Hz rate, sample 1024 is at 0.5 s.
-                            float[] ar = byteToFloat(timeSignalEntity.getTimeSignalValues());
+                            float[] samples = byteToFloat(timeSignalEntity.getTimeSignalValues());
                             samplingRate = timeSignalEntity.getTimeSignalSampleRate();
                             date = timeSignalEntity.getTimeSignalTimeStamp();
                             rpm = timeSignalEntity.getTimeSignalRpm();
 
                             double min = 0, max = 0;
                             float value = 0;
-                            for (int i = 0; i < ar.length; i++) {
-                                values.add(ar[i]);
-                                if (min > ar[i])
-                                    min = ar[i];
-                                if (max < ar[i])
-                                    max = ar[i];
+                            for (int i = 0; i < samples.length; i++) {
+                                values.add(samples[i]);
+                                if (min > samples[i])
+                                    min = samples[i];
+                                if (max < samples[i])
+                                    max = samples[i];
                                 value = (float)i/samplingRate;
-                                timeSignalDataPoints.add(new Entry(value, ar[i]));
+                                timeSignalDataPoints.add(new Entry(value, samples[i]));
                             }
                         }
                         catch(Exception ex)
@@ -849,7 +849,7 @@ public class DataAnalysisActivity extends Activity{
                     // add data to datapoints
                     double min = 0, max = 0;
                     float[] signalValues = new float[values.length()];
-                    double[] silgnalValues = new double[values.length()];
+                    double[] signalDoubles = new double[values.length()];
                     // The signal is kept twice: as floats for the cache blob and as doubles for
                     // the FFT. x advances by 1/samplingRate per sample.
                     for(int i = 0; i < values.length(); i++){
@@ -860,7 +860,7 @@ public class DataAnalysisActivity extends Activity{
                         value = i / (float) samplingRate;
                         timeSignalDataPoints.add(new Entry(value, (float) values.getDouble(i)));
                         signalValues[i] = (float)values.getDouble(i);
-                        silgnalValues[i] = values.getDouble(i);
+                        signalDoubles[i] = values.getDouble(i);
                     }
                     serialExecutor.execute(new Runnable() {
                         @Override
@@ -884,7 +884,7 @@ public class DataAnalysisActivity extends Activity{
                         loadDataDialog.dismiss();
                         return;
                     }
-                    fillTimeSignalGraph(timeSignalDataPoints, finalDate, silgnalValues, samplingRate, rpm);
+                    fillTimeSignalGraph(timeSignalDataPoints, finalDate, signalDoubles, samplingRate, rpm);
                     loadDataDialog.dismiss();
 
                 } catch (JSONException e) {
@@ -947,37 +947,37 @@ public class DataAnalysisActivity extends Activity{
             limitName = name + " gpeak";
         else if(type == 4)
             limitName = name + " envelope";
-        JSONObject json = new JSONObject();
+        JSONObject warningObject = new JSONObject();
         try {
             // Level 1 is the warning limit and level 3 is the alarm limit, the same levels
             // getLimits reads back. Only the upper bound is set; the lower bound is always the
             // string "-Infinity".
-            json.put("_level", 1);
-            json.put("_limit_low", "-Infinity");
-            json.put("_limit_high", warning);
+            warningObject.put("_level", 1);
+            warningObject.put("_limit_low", "-Infinity");
+            warningObject.put("_limit_high", warning);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JSONObject json1 = new JSONObject();
+        JSONObject alarmObject = new JSONObject();
         try {
-            json1.put("_level", 3);
-            json1.put("_limit_low", "-Infinity");
-            json1.put("_limit_high", alarm);
+            alarmObject.put("_level", 3);
+            alarmObject.put("_limit_low", "-Infinity");
+            alarmObject.put("_limit_high", alarm);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JSONArray jloki = new JSONArray();
-        jloki.put(json);
-        jloki.put(json1);
-        final JSONObject lokiJsonObject = new JSONObject();
+        JSONArray limitsArray = new JSONArray();
+        limitsArray.put(warningObject);
+        limitsArray.put(alarmObject);
+        final JSONObject limitObject = new JSONObject();
 
         try {
-            lokiJsonObject.put("_name", limitName);
-            lokiJsonObject.put("_limit", jloki);
+            limitObject.put("_name", limitName);
+            limitObject.put("_limit", limitsArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        System.out.println("ROBIN LIMIT OBJECT = " + lokiJsonObject);
+        System.out.println("ROBIN LIMIT OBJECT = " + limitObject);
         // The body is sent as raw JSON: {"_name": limitName, "_limit": [warning entry, alarm
         // entry]}.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url + "/setlimits/",
@@ -1057,7 +1057,7 @@ public class DataAnalysisActivity extends Activity{
             public byte[] getBody() throws AuthFailureError {
                 // Encoded with the platform default charset; the content type is set to
                 // application/json.
-                return lokiJsonObject.toString().getBytes();
+                return limitObject.toString().getBytes();
             }
 
             @Override
@@ -1702,13 +1702,13 @@ public class DataAnalysisActivity extends Activity{
      * Builds the non-cancellable loading dialog. Only progressBar1 is placed in it. The load
      * callbacks must dismiss it; otherwise the user's only way out is Cancel.
      */
-    public AlertDialog.Builder getDialogProgressBar(String s) {
+    public AlertDialog.Builder getDialogProgressBar(String title) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setTitle(s);
+        alertDialog.setTitle(title);
 
-        LinearLayout linearLagyout = new LinearLayout(this);
-        linearLagyout.setOrientation(LinearLayout.VERTICAL);
-        linearLagyout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        LinearLayout linearLayout = new LinearLayout(this);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // progressbar
         ProgressBar progressBar1 = new ProgressBar(this, null);
@@ -1758,9 +1758,9 @@ public class DataAnalysisActivity extends Activity{
         System.out.println("ROBIIIIIIIIIIIIIIIIIIIIIIN");
         alertDialog.setTitle("Choose database.");
 
-        LinearLayout linearLagyout = new LinearLayout(this);
-        linearLagyout.setOrientation(LinearLayout.VERTICAL);
-        linearLagyout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        LinearLayout linearLayout = new LinearLayout(this);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // dropdown
         LinearLayout.LayoutParams lpdropdown = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1770,9 +1770,9 @@ public class DataAnalysisActivity extends Activity{
 
         dropdown.setLayoutParams(lpdropdown);
 
-        linearLagyout.addView(dropdown);
+        linearLayout.addView(dropdown);
 
-        alertDialog.setView(linearLagyout);
+        alertDialog.setView(linearLayout);
         // With an empty owner list getSelectedItem is null, nothing is loaded and ownerID keeps
         // its previous value.
         alertDialog.setPositiveButton("Confirm",

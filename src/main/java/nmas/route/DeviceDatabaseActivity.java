@@ -2029,8 +2029,8 @@ public class DeviceDatabaseActivity extends Activity {
                                     public void run() {
                                         try {
                                             LocationEntity location = new LocationEntity(name, ownerID);
-                                            int bb = db.locationDao().checkIfExists(name,ownerID);
-                                            if (bb == 0){ // Insert location if it doesn't exist
+                                            int count = db.locationDao().checkIfExists(name,ownerID);
+                                            if (count == 0){ // Insert location if it doesn't exist
                                                 db.locationDao().insertLocation(location);
                                             }
                                         } catch (SQLiteConstraintException ex){
@@ -2365,18 +2365,18 @@ public class DeviceDatabaseActivity extends Activity {
                                 final List<Float> floatList = new ArrayList<Float>();
                                 double magnitudeMin = 0;
                                 double magnitudeMax = 0;
-                                float xPostion =0;
+                                float xPosition =0;
                                 long timeSignalTimeStamp =0;
                                 float rpm =0;
 
                                 try{
                                     // If no time signal is stored, this or the next line throws,
                                     // the catch below logs it, and the point list stays empty.
-                                    TimeSignalEntity timeSignalAll = db.timeSignalDao().selectNewest(locationId);
-                                    float[] timeSignalValues = byteToFloat(timeSignalAll.getTimeSignalValues());
-                                    int timeSignalSampleRate = timeSignalAll.getTimeSignalSampleRate();
-                                    timeSignalTimeStamp = timeSignalAll.getTimeSignalTimeStamp();
-                                    rpm = timeSignalAll.getTimeSignalRpm();
+                                    TimeSignalEntity newestTimeSignal = db.timeSignalDao().selectNewest(locationId);
+                                    float[] timeSignalValues = byteToFloat(newestTimeSignal.getTimeSignalValues());
+                                    int timeSignalSampleRate = newestTimeSignal.getTimeSignalSampleRate();
+                                    timeSignalTimeStamp = newestTimeSignal.getTimeSignalTimeStamp();
+                                    rpm = newestTimeSignal.getTimeSignalRpm();
 
                                     for(int i=0; i< timeSignalValues.length;i++){
                                         floatList.add(timeSignalValues[i]);
@@ -2391,8 +2391,8 @@ public class DeviceDatabaseActivity extends Activity {
                                         // The x axis is in seconds and advances by 1/sampleRate
                                         // per sample. At 1000 Hz, 1000 samples span about one
                                         // second.
-                                        xPostion=((float)i/timeSignalSampleRate);
-                                        timeSignalDataPoints.add(new Entry(xPostion,timeSignalValues[i]));
+                                        xPosition=((float)i/timeSignalSampleRate);
+                                        timeSignalDataPoints.add(new Entry(xPosition,timeSignalValues[i]));
                                     }
 
                                 }catch(Exception e){
@@ -2479,7 +2479,7 @@ public class DeviceDatabaseActivity extends Activity {
                             int sampleRate = jsonObject.getInt("_rate");
                             // _rpm is read as a double and narrowed to float. The same value goes
                             // to both the database row and the graph.
-                            float rmpBSON = (float) jsonObject.getDouble("_rpm");
+                            float rpm = (float) jsonObject.getDouble("_rpm");
 
                             // define the variables for the position and limits of the time signal
                             // graph data
@@ -2525,7 +2525,7 @@ public class DeviceDatabaseActivity extends Activity {
                                     // the same stamp again stores nothing and leaves the existing
                                     // row alone.
                                     if (!allTimeStamps.contains(date.getTime())){
-                                        db.timeSignalDao().insertTimeSignalData(db.locationDao().findIdByName(locationName, ownerID),  date.getTime(), sampleRate, floatToByte(timeArray), null, true, null, null, rmpBSON);
+                                        db.timeSignalDao().insertTimeSignalData(db.locationDao().findIdByName(locationName, ownerID),  date.getTime(), sampleRate, floatToByte(timeArray), null, true, null, null, rpm);
 
                                         // delete the old time signal data if there is more
                                         // than one time signal in the database for this device
@@ -2545,7 +2545,7 @@ public class DeviceDatabaseActivity extends Activity {
                             double maxTime = timeSignalDataPoints.get((timeSignalDataPoints.size() - 1)).getX();
 
                             // plot the time signal data
-                            fillTimeSignalGraph(timeSignalDataPoints, minTime, maxTime, minPos, maxPos, date.getTime(), valuesArray, rmpBSON);
+                            fillTimeSignalGraph(timeSignalDataPoints, minTime, maxTime, minPos, maxPos, date.getTime(), valuesArray, rpm);
 
                             // close out the load data dialog now that the data has been received
                             loadDataDialog.dismiss();
@@ -2647,14 +2647,14 @@ public class DeviceDatabaseActivity extends Activity {
         JSONArray limitsArray = new JSONArray();
         limitsArray.put(warningLimitObject);
         limitsArray.put(alarmLimitObject);
-        JSONObject JSONObjectResponseString = new JSONObject();
+        JSONObject limitObject = new JSONObject();
         try {
-            JSONObjectResponseString.put("_name", finalTypeName);
-            JSONObjectResponseString.put("_limit", limitsArray);
+            limitObject.put("_name", finalTypeName);
+            limitObject.put("_limit", limitsArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        System.out.println("JESSE LIMIT OBJECT = " + JSONObjectResponseString);
+        System.out.println("JESSE LIMIT OBJECT = " + limitObject);
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url + "/setlimits/",
@@ -2739,7 +2739,7 @@ public class DeviceDatabaseActivity extends Activity {
             @Override
             public byte[] getBody() throws AuthFailureError {
                 // String.getBytes() uses the platform default charset, which is UTF-8 on Android.
-                return JSONObjectResponseString.toString().getBytes();
+                return limitObject.toString().getBytes();
             }
 
             @Override
@@ -2805,15 +2805,15 @@ public class DeviceDatabaseActivity extends Activity {
                     public void onResponse(String response) {
                         try {
                             // An empty array sets nothing, so the fields stay at 0 (no limit).
-                            JSONArray jsonObject = new JSONArray(response);
+                            JSONArray limits = new JSONArray(response);
 
-                            for (int i = 0; i < jsonObject.length(); i++) {
-                                JSONObject doors = jsonObject.getJSONObject(i);
+                            for (int i = 0; i < limits.length(); i++) {
+                                JSONObject limit = limits.getJSONObject(i);
                                 // Only levels 1 (warning) and 3 (alarm) are used; other levels are
                                 // skipped. Only _limit_high is read for either level.
-                                final int level = doors.getInt("_level");
+                                final int level = limit.getInt("_level");
                                 if (level == 1) {
-                                    String vrms_warning = doors.getString("_limit_high");
+                                    String vrms_warning = limit.getString("_limit_high");
                                     vrmsWarningLimit = Float.valueOf(vrms_warning);
                                     // The task reads vrmsWarningLimit when it runs, not when it is
                                     // queued, so it stores whatever value the field holds at that
@@ -2831,7 +2831,7 @@ public class DeviceDatabaseActivity extends Activity {
                                     });
                                 }
                                 else if (level == 3) {
-                                    String vrms_alarm = doors.getString("_limit_high");
+                                    String vrms_alarm = limit.getString("_limit_high");
                                     vrmsAlarmLimit = Float.valueOf(vrms_alarm);
                                     serialExecutor.execute(new Runnable() {
                                         @Override
@@ -2891,13 +2891,13 @@ public class DeviceDatabaseActivity extends Activity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            JSONArray jsonObject = new JSONArray(response);
+                            JSONArray limits = new JSONArray(response);
 
-                            for (int i = 0; i < jsonObject.length(); i++) {
-                                JSONObject doors = jsonObject.getJSONObject(i);
-                                final int level = doors.getInt("_level");
+                            for (int i = 0; i < limits.length(); i++) {
+                                JSONObject limit = limits.getJSONObject(i);
+                                final int level = limit.getInt("_level");
                                 if (level == 1) {
-                                    String gpeak_warning = doors.getString("_limit_high");
+                                    String gpeak_warning = limit.getString("_limit_high");
                                     gpeakWarningLimit = Float.valueOf(gpeak_warning);
                                     serialExecutor.execute(new Runnable() {
                                         @Override
@@ -2908,7 +2908,7 @@ public class DeviceDatabaseActivity extends Activity {
                                     });
                                 }
                                 else if (level == 3) {
-                                    String gpeak_alarm = doors.getString("_limit_high");
+                                    String gpeak_alarm = limit.getString("_limit_high");
                                     gpeakAlarmLimit = Float.valueOf(gpeak_alarm);
                                     serialExecutor.execute(new Runnable() {
                                         @Override
@@ -2963,13 +2963,13 @@ public class DeviceDatabaseActivity extends Activity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            JSONArray jsonObject = new JSONArray(response);
+                            JSONArray limits = new JSONArray(response);
 
-                            for (int i = 0; i < jsonObject.length(); i++) {
-                                JSONObject doors = jsonObject.getJSONObject(i);
-                                final int level = doors.getInt("_level");
+                            for (int i = 0; i < limits.length(); i++) {
+                                JSONObject limit = limits.getJSONObject(i);
+                                final int level = limit.getInt("_level");
                                 if (level == 1) {
-                                    String envelope_warning = doors.getString("_limit_high");
+                                    String envelope_warning = limit.getString("_limit_high");
                                     envelopeWarningLimit = Float.valueOf(envelope_warning);
                                     serialExecutor.execute(new Runnable() {
                                         @Override
@@ -2980,7 +2980,7 @@ public class DeviceDatabaseActivity extends Activity {
                                     });
                                 }
                                 else if (level == 3) {
-                                    String envelope_alarm = doors.getString("_limit_high");
+                                    String envelope_alarm = limit.getString("_limit_high");
                                     envelopeAlarmLimit = Float.valueOf(envelope_alarm);
                                     serialExecutor.execute(new Runnable() {
                                         @Override
@@ -3202,11 +3202,11 @@ public class DeviceDatabaseActivity extends Activity {
     }
 
     /**
-     * timeMs is a millisecond timestamp used only for the chart description. rom_rpm is shown in
+     * timeMs is a millisecond timestamp used only for the chart description. rpm is shown in
      * the time-signal legend only when it is above zero.
      */
-    private void fillTimeSignalGraph(final List<Entry> timeSignalDataPoints, final double gMinY, final double gMaxY, final double accMinY, final double accMaxY,
-                                     final long timeMs, final double[] gData, final float rom_rpm) {
+    private void fillTimeSignalGraph(final List<Entry> timeSignalDataPoints, final double minTime, final double maxTime, final double minValue, final double maxValue,
+                                     final long timeMs, final double[] gData, final float rpm) {
         final LineDataSet tsDataSet = new LineDataSet(timeSignalDataPoints, "Time signal (g)");
         tsDataSet.setColor(Color.parseColor("#0f71b9"));
         tsDataSet.setDrawCircles(false);
@@ -3272,9 +3272,9 @@ public class DeviceDatabaseActivity extends Activity {
         final LineDataSet fftMmsDataSet = new LineDataSet(fftMmsData, "mm/s");
         fftMmsDataSet.setColor(Color.parseColor("#000000"));
         fftMmsDataSet.setDrawCircles(false);
-        if (rom_rpm > 0) {
+        if (rpm > 0) {
             // Form NONE and a fully transparent colour make this a text-only legend line.
-            LegendEntry rpmentry = new LegendEntry("RPM: " + rom_rpm, Legend.LegendForm.NONE, Float.NaN, Float.NaN, null, Color.parseColor("#00000000"));
+            LegendEntry rpmentry = new LegendEntry("RPM: " + rpm, Legend.LegendForm.NONE, Float.NaN, Float.NaN, null, Color.parseColor("#00000000"));
             timeSignalGraph.getLegend().setCustom(new LegendEntry[]{rpmentry});
             timeSignalGraph.getLegend().setEnabled(true);
         } else {
@@ -3396,9 +3396,9 @@ public class DeviceDatabaseActivity extends Activity {
      * Builds, without showing, a progress dialog whose content is chosen by an exact match on the
      * title text.
      */
-    public AlertDialog.Builder getDialogProgressBar(String x) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(DeviceDatabaseActivity.this);
-        builder1.setTitle(x);
+    public AlertDialog.Builder getDialogProgressBar(String title) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(DeviceDatabaseActivity.this);
+        builder.setTitle(title);
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -3438,23 +3438,23 @@ public class DeviceDatabaseActivity extends Activity {
 
         progressBar2.setProgress(0);
         // Any title other than the three matched here gets a spinner with no button at all.
-        if (x.equals("Connecting...") || x.equals("Fetching data..")) {
-            builder1.setView(progressBar);
-            builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        if (title.equals("Connecting...") || title.equals("Fetching data..")) {
+            builder.setView(progressBar);
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Cancelling here closes the whole activity.
                     finish();
                 }
             });
-        } else if (x.equals("Receiving data...")) {
+        } else if (title.equals("Receiving data...")) {
             layout.addView(progressBar2);
             layout.addView(bigDataSize);
-            builder1.setView(layout);
+            builder.setView(layout);
             // Every newly built receiving dialog starts at 0 %.
             dataPercentage = 0;
             bigDataSize.setText("  " + dataPercentage + " %");
 
-            builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Cancelling a transfer disconnects the device instead of closing the
                     // activity.
@@ -3462,13 +3462,13 @@ public class DeviceDatabaseActivity extends Activity {
                 }
             });
         } else {
-            builder1.setView(progressBar);
+            builder.setView(progressBar);
         }
 
         // Back and outside taps do not close it; only a button or code can.
-        builder1.setCancelable(false);
+        builder.setCancelable(false);
 
-        return builder1;
+        return builder;
     }
 
     /**
@@ -3477,7 +3477,7 @@ public class DeviceDatabaseActivity extends Activity {
      * writes nothing. When arr is non-null it lists the only accepted values. A positive minV sets
      * a lower bound for FLOAT.
      */
-    private void changeCharacteristicDialog(final int type, String title, String message, final BluetoothGattCharacteristic mNotifyCharacteristic1, final Context context, final ArrayList arr, final int minV) {
+    private void changeCharacteristicDialog(final int type, String title, String message, final BluetoothGattCharacteristic characteristic, final Context context, final ArrayList arr, final int minV) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setTitle(title);
         dialog.setMessage(message);
@@ -3536,7 +3536,7 @@ public class DeviceDatabaseActivity extends Activity {
                         // Uses the platform default charset, which is UTF-8 on Android, so one
                         // typed character can take more than one byte.
                         byte[] bytes = address.getBytes();
-                        mBluetoothLeService.writeCharacteristic(mNotifyCharacteristic1, bytes);
+                        mBluetoothLeService.writeCharacteristic(characteristic, bytes);
 
                     } else {
                         Toast.makeText(context, "Invalid value!!", Toast.LENGTH_SHORT).show();
@@ -3545,10 +3545,10 @@ public class DeviceDatabaseActivity extends Activity {
                     try {
                         value = Integer.parseInt(input.getText().toString());
                         // ByteBuffer is big-endian by default, so 300 becomes 00 00 01 2C.
-                        ByteBuffer dbbuf = ByteBuffer.allocate(4);
-                        dbbuf.putInt(value);
+                        ByteBuffer buffer = ByteBuffer.allocate(4);
+                        buffer.putInt(value);
 
-                        valueBytes = dbbuf.array();
+                        valueBytes = buffer.array();
                     } catch (Exception e) {
                         Toast.makeText(context, "Invalid value!!", Toast.LENGTH_SHORT).show();
                         return;
@@ -3558,7 +3558,7 @@ public class DeviceDatabaseActivity extends Activity {
                         // elements; Long or Short entries never match.
                         if (arr.contains(value)) {
                             Toast.makeText(context, "Value successfully changed!!", Toast.LENGTH_SHORT).show();
-                            mBluetoothLeService.writeCharacteristic(mNotifyCharacteristic1, valueBytes);
+                            mBluetoothLeService.writeCharacteristic(characteristic, valueBytes);
                         } else {
                             Toast.makeText(context, "Invalid value!!", Toast.LENGTH_SHORT).show();
                         }
@@ -3567,20 +3567,20 @@ public class DeviceDatabaseActivity extends Activity {
                         // must be a digit, so input like "+5" parses but is still refused.
                         if (input.getText().toString().length() > 0 && value > 0 && String.valueOf(input.getText().toString().charAt(0)).matches("[0-9]+") ) {
                             Toast.makeText(context, "Value successfully changed!!", Toast.LENGTH_SHORT).show();
-                            mBluetoothLeService.writeCharacteristic(mNotifyCharacteristic1, valueBytes);
+                            mBluetoothLeService.writeCharacteristic(characteristic, valueBytes);
                         } else {
                             Toast.makeText(context, "Invalid value!!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else if (type == FLOAT) {
-                    float newDevP;
+                    float newValue;
                     try {
-                        newDevP = Float.parseFloat(input.getText().toString());
+                        newValue = Float.parseFloat(input.getText().toString());
 
                         float[] values = {Float.parseFloat(input.getText().toString())};
 
                         valueBytes = floatToByte(values);
-                        System.out.println("ROBIN: FLOAT: " + newDevP);
+                        System.out.println("ROBIN: FLOAT: " + newValue);
                     } catch (Exception e) {
                         Toast.makeText(context, "Invalid value!!", Toast.LENGTH_SHORT).show();
                         return;
@@ -3588,9 +3588,9 @@ public class DeviceDatabaseActivity extends Activity {
                     if (arr != null) {
                         // The parsed value is boxed as Float, so arr must hold Float elements;
                         // Double entries such as 1.5 never match 1.5f.
-                        if (arr.contains(newDevP)) {
+                        if (arr.contains(newValue)) {
                             Toast.makeText(context, "Value successfully changed!!", Toast.LENGTH_SHORT).show();
-                            mBluetoothLeService.writeCharacteristic(mNotifyCharacteristic1, valueBytes);
+                            mBluetoothLeService.writeCharacteristic(characteristic, valueBytes);
                         } else {
                             Toast.makeText(context, "Invalid value!!", Toast.LENGTH_SHORT).show();
                         }
@@ -3599,20 +3599,20 @@ public class DeviceDatabaseActivity extends Activity {
                         // allowed (see the >= 0 check below).
                         if  (minV > 0)
                         {
-                            if (newDevP < minV){
+                            if (newValue < minV){
                                 Toast.makeText(context, "Invalid value!!", Toast.LENGTH_SHORT).show();
-                            } else if (input.getText().toString().length() > 0 && newDevP > 0 && String.valueOf(input.getText().toString().charAt(0)).matches("[0-9]+") ) {
+                            } else if (input.getText().toString().length() > 0 && newValue > 0 && String.valueOf(input.getText().toString().charAt(0)).matches("[0-9]+") ) {
                                 Toast.makeText(context, "Value successfully changed!!", Toast.LENGTH_SHORT).show();
                                 System.out.println("ROBIN BYTE FLOAT ARRAY: " + Arrays.toString(valueBytes));
-                                mBluetoothLeService.writeCharacteristic(mNotifyCharacteristic1, valueBytes);
+                                mBluetoothLeService.writeCharacteristic(characteristic, valueBytes);
                             } else {
                                 Toast.makeText(context, "Invalid value!!", Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            if (input.getText().toString().length() > 0 && newDevP >= 0 && String.valueOf(input.getText().toString().charAt(0)).matches("[0-9]+") ) {
+                            if (input.getText().toString().length() > 0 && newValue >= 0 && String.valueOf(input.getText().toString().charAt(0)).matches("[0-9]+") ) {
                                 Toast.makeText(context, "Value successfully changed!!", Toast.LENGTH_SHORT).show();
                                 System.out.println("ROBIN BYTE FLOAT ARRAY: " + Arrays.toString(valueBytes));
-                                mBluetoothLeService.writeCharacteristic(mNotifyCharacteristic1, valueBytes);
+                                mBluetoothLeService.writeCharacteristic(characteristic, valueBytes);
                             } else {
                                 Toast.makeText(context, "Invalid value!!", Toast.LENGTH_SHORT).show();
                             }
@@ -3643,9 +3643,9 @@ public class DeviceDatabaseActivity extends Activity {
      * thread.
      */
     public void chooseOwner(Context context) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         System.out.println("ROBIIIIIIIIIIIIIIIIIIIIIIN");
-        builder1.setTitle("Choose database.");
+        builder.setTitle("Choose database.");
         LinearLayout layout = new LinearLayout(DeviceDatabaseActivity.this);
         layout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -3667,8 +3667,8 @@ public class DeviceDatabaseActivity extends Activity {
         ownerSpin.setLayoutParams(lp);
         layout.addView(ownerSpin);
 
-        builder1.setView(layout);
-        builder1.setPositiveButton("Confirm",  new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setPositiveButton("Confirm",  new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int id) {
                 // With an empty list nothing is selected; the dialog still closes on Confirm but
                 // getData is not called.
@@ -3705,8 +3705,8 @@ public class DeviceDatabaseActivity extends Activity {
             }
         });
 
-        builder1.setCancelable(false);
-        builder1.show();
+        builder.setCancelable(false);
+        builder.show();
 
     }
 }

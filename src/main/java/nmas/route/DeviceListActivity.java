@@ -384,9 +384,9 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
 
             DecimalFormat accFormat = new DecimalFormat("#.##");
 
-            // rssi1 is a single field shared by all rows. It is set here before each row's
+            // rssi is a single field shared by all rows. It is set here before each row's
             // percentage is computed.
-            rssi1 = device.getRssi();
+            rssi = device.getRssi();
 
             BluetoothDevice bluetoothDevice = device.getDevice();
 
@@ -413,7 +413,7 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
 
             int percentAndroid;
             // Signal strength as a percentage between rssiMin and rssiMax
-            percentAndroid = (((rssi1- rssiMin) * 100) / (rssiMax - rssiMin));
+            percentAndroid = (((rssi- rssiMin) * 100) / (rssiMax - rssiMin));
 
             if(percentAndroid >= 85){
 
@@ -609,7 +609,7 @@ public class DeviceListActivity extends Activity implements DefaultLifecycleObse
 
 
 
-    Integer rssi1;
+    Integer rssi;
 
 
 
