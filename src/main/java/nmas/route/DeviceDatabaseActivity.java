@@ -102,26 +102,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Activity that connects to one sensor through BluetoothLeService and shows its measurements and
- * connection state. It also reads location names and limits from the local database and the REST
- * service.
- * <p>
- * Screen for one sensor, identified by the DEVICE_ADDRESS and DEVICE_TYPE intent extras. It lists
- * stored locations, changes sensor settings over Bluetooth, starts a bulk measurement, creates
- * locations on the server or locally when offline, and edits alarm limits.
- * <p>
- * Shows a device's data per location. It connects through BluetoothLeService, reads values from
- * known GATT characteristics, and can delete a location from the server and the local database.
- * <p>
- * Receives a big data capture from a BLE sensor, validates it and posts it to a REST endpoint.
- * Captures are stored locally when offline or when the post fails. Also loads location names from
- * the server, falling back to the local database.
- * <p>
- * Activity for graphing the local database sensor data, or requesting it from the cloud server
- * <p>
- * Shows stored measurements for a device. A trend chart switches between VRMS, Gpeak and Envelope
- * with per-metric warning and alarm lines, and a time-signal chart feeds an FFT chart that shows
- * either g or mm/s.
+ * Screen for one sensor, identified by the DEVICE_ADDRESS and DEVICE_TYPE intent extras. It
+ * connects through BluetoothLeService, shows the connection state, reads the sensor's settings from
+ * known GATT characteristics and changes them. It lists the owner's locations from the REST
+ * service, or from the local database when offline, and creates, opens and deletes them. A big
+ * data capture from the sensor is validated and posted, or stored locally when offline or when the
+ * post fails. For the open location it edits the alarm limits and shows a trend chart that
+ * switches between VRMS, Gpeak and Envelope with per-metric warning and alarm lines, and a
+ * time-signal chart that feeds an FFT chart shown either in g or in mm/s.
  */
 public class DeviceDatabaseActivity extends Activity {
     public static final String EXTRAS_DEVICE_NAME = "DEVICE_NAME";
